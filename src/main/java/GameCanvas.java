@@ -77,7 +77,7 @@ public static final byte STATE_DEBUG = 34;
     	maxTime = 999;
     	paused = false;
     	counter = 0;
-    	hudLayout = new int[][] {};
+    	hudLayout = new int[][] {{0, 0, 50, 44}, {0, 44, 100, 6}, {0, 50, 100, 6}, {0, 56, 100, 6}};
     	scriptDone = new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     	screenHeight = 320;
     	screenWidth = 240;
@@ -87,7 +87,7 @@ public static final byte STATE_DEBUG = 34;
     	storyShown = false;
     	dialogLines = null;
     	instance = this;
-    	gameState = GameScreen.current;
+    	gameState = GameScreen.instance;
 		camera = new Camera(240, 320, this);
 		
     	player = new Player(this);
@@ -174,6 +174,7 @@ static public int[] shuffle(int param, int[] param1) {
 		switch (gameRank) {
 		case 0:	
 			short[][] data = new short[][] { 		
+					{0, 190, 287}, {1, 300, 287}, {2, 470, 287}, {3, 390, 287}, {4, 580, 287},
 			};
 			
 			actors = new Monster[data.length];
@@ -203,6 +204,7 @@ static public int[] shuffle(int param, int[] param1) {
 			if (scriptDone[5] == 0) return;
 			
 			levelData = new short[][] {
+				{17, 420, 263, 300, 20, 150, 0, 0},
 			};
 		
 			if (levelData != null) {
@@ -230,54 +232,105 @@ static public int[] shuffle(int param, int[] param1) {
 			break;
 		case 1:
 			levelData=new short[][] {
+				{0, 420, 263, 38, 8, 13, 0, 0},
+				{1, 800, 263, 32, 7, 13, -1, 0},
+				{0, 1150, 263, 38, 8, 13, 4, 0},
 					};
 			break;
 		case 2:
 			levelData=new short[][] {
+				{0, 420, 263, 46, 10, 16, 0, 0},
+				{1, 800, 263, 40, 9, 16, 0, 0},
+				{0, 1150, 263, 46, 10, 16, 1, 0},
 					};
 			break;
 		case 3:
 			levelData=new short[][] {
+				{0, 420, 263, 54, 12, 19, 0, 0},
+				{1, 800, 263, 48, 11, 19, -1, 0},
+				{0, 1150, 263, 54, 12, 19, 6, 0},
 					};
 			break;
 		case 4:
 			levelData=new short[][] {
+				{0, 420, 263, 62, 14, 22, 0, 0},
+				{1, 800, 263, 56, 13, 22, 0, 0},
+				{0, 1150, 263, 62, 14, 22, 1, 0},
 					};
 			break;
 		case 6:
 			levelData=new short[][] {
+				{0, 420, 263, 78, 18, 28, 0, 0},
+				{1, 800, 263, 72, 17, 28, 0, 0},
+				{0, 1150, 263, 78, 18, 28, 1, 0},
+				{2, 1400, 263, 72, 18, 30, 2, 0},
 					};
 			break;
 		case 7:
 			levelData=new short[][] {
+				{0, 420, 263, 86, 20, 31, 0, 0},
+				{1, 800, 263, 80, 19, 31, -1, 0},
+				{0, 1150, 263, 86, 20, 31, 5, 0},
+				{2, 1400, 263, 80, 20, 33, 2, 0},
 				};
 			break;
 		case 8:
 			levelData=new short[][] {
+				{0, 420, 263, 94, 22, 34, 0, 0},
+				{1, 800, 263, 88, 21, 34, 0, 0},
+				{0, 1150, 263, 94, 22, 34, 1, 0},
+				{2, 1400, 263, 88, 22, 36, 2, 0},
 					};
 			break;
 		case 9:
 			levelData=new short[][] {
+				{0, 420, 263, 102, 24, 37, 0, 0},
+				{1, 800, 263, 96, 23, 37, -1, 0},
+				{0, 1150, 263, 102, 24, 37, 7, 0},
+				{2, 1400, 263, 96, 24, 39, 2, 0},
 					};
 			break;
 		case 10:
 			levelData=new short[][] {
+				{17, 1550, 263, 350, 40, 180, 3, 1},
+				{0, 420, 263, 110, 26, 40, 0, 0},
+				{1, 800, 263, 104, 25, 40, 0, 0},
+				{0, 1150, 263, 110, 26, 40, 1, 0},
+				{2, 1400, 263, 104, 26, 42, 2, 0},
 				};
 		    break;
 		case 11:
 			levelData=new short[][] {
+				{0, 420, 263, 118, 28, 43, 0, 0},
+				{1, 800, 263, 112, 27, 43, -1, 0},
+				{0, 1150, 263, 118, 28, 43, 4, 0},
+				{2, 1400, 263, 112, 28, 45, 2, 0},
 					};
 			break;
 		case 12:
 			levelData=new short[][] {
+				{0, 1550, 263, 224, 44, 100, 5, 0},
+				{0, 420, 263, 126, 30, 46, 0, 0},
+				{1, 800, 263, 120, 29, 46, 0, 0},
+				{0, 1150, 263, 126, 30, 46, 1, 0},
+				{2, 1400, 263, 120, 30, 48, 2, 0},
 					};
 			break;
 		case 13:
 			levelData=new short[][] {
+				{0, 420, 263, 134, 32, 49, 0, 0},
+				{1, 800, 263, 128, 31, 49, -1, 0},
+				{0, 1150, 263, 134, 32, 49, 6, 0},
+				{2, 1400, 263, 128, 32, 51, 2, 0},
 				};
 			break;
 		case 14:
 			levelData=new short[][] {
+				{19, 1550, 263, 430, 52, 220, 7, 1},
+				{0, 420, 263, 142, 34, 52, 0, 0},
+				{1, 800, 263, 136, 33, 52, 0, 0},
+				{0, 1150, 263, 142, 34, 52, 1, 0},
+				{2, 1400, 263, 136, 34, 54, 2, 0},
 					};
 			break;
 		case 15:
@@ -285,22 +338,44 @@ static public int[] shuffle(int param, int[] param1) {
 			break;
 		case 16:
 			levelData=new short[][] {
+				{0, 420, 263, 158, 38, 58, 0, 0},
+				{1, 800, 263, 152, 37, 58, 0, 0},
+				{0, 1150, 263, 158, 38, 58, 1, 0},
+				{2, 1400, 263, 152, 38, 60, 2, 0},
 					};
 			break;
 		case 17:
 			levelData=new short[][] {
+				{0, 1550, 263, 284, 59, 125, 5, 0},
+				{0, 420, 263, 166, 40, 61, 0, 0},
+				{1, 800, 263, 160, 39, 61, -1, 0},
+				{0, 1150, 263, 166, 40, 61, 5, 0},
+				{2, 1400, 263, 160, 40, 63, 2, 0},
 					};
 			break;
 		case 18:
 			levelData=new short[][] {
+				{0, 420, 263, 174, 42, 64, 0, 0},
+				{1, 800, 263, 168, 41, 64, 0, 0},
+				{0, 1150, 263, 174, 42, 64, 1, 0},
+				{2, 1400, 263, 168, 42, 66, 2, 0},
 					};
 			break;
 		case 19:
 			levelData=new short[][] {
+				{0, 420, 263, 182, 44, 67, 0, 0},
+				{1, 800, 263, 176, 43, 67, -1, 0},
+				{0, 1150, 263, 182, 44, 67, 7, 0},
+				{2, 1400, 263, 176, 44, 69, 2, 0},
 					};
 			break;
 		case 20:
 			levelData=new short[][] {
+				{17, 1550, 263, 550, 70, 280, 3, 1},
+				{0, 420, 263, 190, 46, 70, 0, 0},
+				{1, 800, 263, 184, 45, 70, 0, 0},
+				{0, 1150, 263, 190, 46, 70, 1, 0},
+				{2, 1400, 263, 184, 46, 72, 2, 0},
 					};
 			break;	
 		default:
@@ -401,7 +476,7 @@ static public int[] shuffle(int param, int[] param1) {
 		
 		drawEffects(g);
 	
-		for (int i = 0; i < Overlay.slots.length; i++) {
+		for (int i = 0; i < Overlay.taskStates.length; i++) {
 			overlay.drawSlot(i);
 		}
 	    
@@ -413,7 +488,7 @@ static public int[] shuffle(int param, int[] param1) {
 
 
 	public void checkLevelEnd() {
-		if (GameScreen.state == 7) {
+		if (GameScreen.currentState == 7) {
 			if (camera.locked == false && !scriptRunning) {
 				if (player.x < (short) (Camera.mapTiles[0] * Camera.tileWidth) - 30) {
 						return;
@@ -424,7 +499,7 @@ static public int[] shuffle(int param, int[] param1) {
 					GameScreen.setState(STATE_CLEAR);
 					lastStage = gameRank;
 					nextStage = -1;		
-					GameScreen.progress[2]=1;	
+					GameScreen.slotUnlocked[2]=1;	
 					break;
 					
 				case 1:
@@ -454,7 +529,7 @@ static public int[] shuffle(int param, int[] param1) {
 			    	lastStage = gameRank;
 			    	GameScreen.setState(STATE_CLEAR);
 
-					if (Overlay.slots[0][0] == 4) {
+					if (Overlay.taskStates[0][0] == 4) {
 			    	    nextStage = -1;	
 			    	    break;
 					}
@@ -483,7 +558,7 @@ static public int[] shuffle(int param, int[] param1) {
 					lastStage = gameRank;
 					GameScreen.setState(STATE_CLEAR);
 				
-					if (Overlay.slots[3][0] == 4) {
+					if (Overlay.taskStates[3][0] == 4) {
 			    	    nextStage = -1;	
 			    	    break;
 					} 
@@ -504,7 +579,7 @@ static public int[] shuffle(int param, int[] param1) {
 					lastStage = gameRank;
 					GameScreen.setState(STATE_CLEAR);
 				
-					if (Overlay.slots[5][0] == 4) {
+					if (Overlay.taskStates[5][0] == 4) {
 			    	    nextStage = -1;	
 			    	    break;
 					} 
@@ -559,20 +634,20 @@ static public int[] shuffle(int param, int[] param1) {
     public void startCutscene(int type) {
     	System.out.println("type:" + type);
     	
-    	GameScreen.pressedKeys = 0;
-    	GameScreen.releaseKey(54);
-    	GameScreen.releaseKey(-4);
-    	GameScreen.releaseKey(52);
-    	GameScreen.releaseKey(-3);
+    	GameScreen.flagBits = 0;
+    	GameScreen.clearFlag(54);
+    	GameScreen.clearFlag(-4);
+    	GameScreen.clearFlag(52);
+    	GameScreen.clearFlag(-3);
     	player.setState((byte) 9);
     	player.state = 9;
     	player.nextState = 9;
     	
-    	GameScreen.cutsceneMode = 0;
-    	GameScreen.state = 10;
-    	GameScreen.cutsceneType = (byte) type;
-    	GameScreen.cutsceneTimer = 0;
-    	GameScreen.cutsceneLine = 0;
+    	GameScreen.scrollLine = 0;
+    	GameScreen.currentState = 10;
+    	GameScreen.currentSpeaker = (byte) type;
+    	GameScreen.stateTimer = 0;
+    	GameScreen.currentLine = 0;
     	scriptTimer++;
     	stageTimer++;
     }
@@ -727,6 +802,7 @@ static public int[] shuffle(int param, int[] param1) {
     
     public boolean canHitEnemy(Player enemy) {
     	byte[] arrBack = {
+    			27, 28, 29, 30, 31, 32,
     	};
     	
     	if (player.action == 34) {
@@ -825,13 +901,13 @@ static public int[] shuffle(int param, int[] param1) {
     				return true;
     			} else {
     				
-    				byte slotId = Dialog.findFreeSlot(Dialog.items);
-    				if (slotId == Dialog.items.length)
+    				byte slotId = Dialog.findFreeSlot(Dialog.bagItems);
+    				if (slotId == Dialog.bagItems.length)
     					return false;
     				
     				Dialog.setSlot(
     					    slotId,
-    					    Dialog.items,
+    					    Dialog.bagItems,
     					  (byte)  spawn[2],
     					  (byte)  spawn[3]);    				
     				addEffect(0, 0, 
@@ -863,15 +939,16 @@ static public int[] shuffle(int param, int[] param1) {
  
  
     private void drawHud(Graphics g, int left, int top) {
-		SpriteDraw.drawFrame(51, left, top, hudLayout[0], 20, (byte) 0, 100);
+		SpriteDraw.enqueueImageInts(51, left, top, hudLayout[0], 20, (byte) 0, 100);
    
     	byte[] offsetX = new byte[] {53, 53, 53};
     	byte[] offsetY = new byte[]{
+    			8, 18, 28,
     	};
 
-        SpriteDraw.drawRegion(51, left+offsetX[0], top+offsetY[0], hudLayout[1][0],hudLayout[1][1], hudLayout[1][2] * player.hp / player.maxHp, hudLayout[1][3], Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
-        SpriteDraw.drawRegion(51, left+offsetX[1], top+offsetY[1], hudLayout[2][0],hudLayout[2][1], hudLayout[2][2] * player.mp / player.maxMp, hudLayout[2][3], Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
-        SpriteDraw.drawRegion(51, left+offsetX[2], top+offsetY[2], hudLayout[3][0],hudLayout[3][1], hudLayout[3][2] * player.rage / player.maxRage, hudLayout[3][3], Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
+        SpriteDraw.enqueueImageRegion(51, left+offsetX[0], top+offsetY[0], hudLayout[1][0],hudLayout[1][1], hudLayout[1][2] * player.hp / player.maxHp, hudLayout[1][3], Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
+        SpriteDraw.enqueueImageRegion(51, left+offsetX[1], top+offsetY[1], hudLayout[2][0],hudLayout[2][1], hudLayout[2][2] * player.mp / player.maxMp, hudLayout[2][3], Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
+        SpriteDraw.enqueueImageRegion(51, left+offsetX[2], top+offsetY[2], hudLayout[3][0],hudLayout[3][1], hudLayout[3][2] * player.rage / player.maxRage, hudLayout[3][3], Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
    
     }
     
@@ -932,7 +1009,7 @@ static public int[] shuffle(int param, int[] param1) {
 	   		
     		switch (spawn[2]) {
     		case -2:
-    			SpriteDraw.drawRegion(18,
+    			SpriteDraw.enqueueImageRegion(18,
     					spawn[0], spawn[1],
     					20,0,
     					20, 20,   					 				
@@ -941,7 +1018,7 @@ static public int[] shuffle(int param, int[] param1) {
     			break;
     			
     		case -1:
-    			SpriteDraw.drawRegion(18,
+    			SpriteDraw.enqueueImageRegion(18,
     					spawn[0], spawn[1],
     					0, 0,
     					20, 20,   					 				
@@ -1031,7 +1108,7 @@ static public int[] shuffle(int param, int[] param1) {
 		byte[] compositeYs = new byte[] {
 		};
 
-		SpriteDraw.drawComposite(121, 
+		SpriteDraw.drawIndexedByteSequence(121, 
 				x + compositeXses[frame], 
 				y + compositeYs[frame], isUp, 
 				compositeTransform, compositeFrames, 
@@ -1050,7 +1127,7 @@ static public int[] shuffle(int param, int[] param1) {
 				byte[] offsetsRight = {};
 				byte[] offsetsLeft = {};
 				byte[] offsetsY = {};
-				SpriteDraw.drawCell(35,
+				SpriteDraw.enqueueImageShorts(35,
 						effect[0] + (effect[4] == 0 ? offsetsRight[effect[2]] : offsetsLeft[effect[2]]),
 						effect[1] + offsetsY[effect[2]],
 						frames[seq[effect[2]]],
@@ -1066,7 +1143,7 @@ static public int[] shuffle(int param, int[] param1) {
 			case 2: {
 				short[][] frames = {};
 				byte[] seq = {0, 1, 2, 3, 4, 5};
-				SpriteDraw.drawCell(19, effect[0], effect[1], frames[seq[effect[2]]], 33, (byte) 0, 100);
+				SpriteDraw.enqueueImageShorts(19, effect[0], effect[1], frames[seq[effect[2]]], 33, (byte) 0, 100);
 				if (++effect[2] == seq.length) {
 					effects.removeElementAt(i);
 					i--;
@@ -1077,7 +1154,7 @@ static public int[] shuffle(int param, int[] param1) {
 				int flip = effect[4] == 1 ? 1 : 0;
 				short[][] frames = {};
 				byte[] seq = {0, 1, 2};
-				SpriteDraw.drawCell(50, effect[0], effect[1], frames[seq[effect[2]]],
+				SpriteDraw.enqueueImageShorts(50, effect[0], effect[1], frames[seq[effect[2]]],
 						Graphics.VCENTER | Graphics.HCENTER, flip == 0 ? (byte) 0 : (byte) 1, 50);
 				if (++effect[2] == seq.length) {
 					effects.removeElementAt(i);
@@ -1087,8 +1164,8 @@ static public int[] shuffle(int param, int[] param1) {
 			}
 			case 8: {
 				byte[] seq = {0, 1, 2, 3};
-				byte[] offsetsY = {};
-				byte[] offsetsX = {};
+				byte[] offsetsY = {0, 0, 0, 0};
+				byte[] offsetsX = {-10, -15, -10, -5};
 				drawFrames(effect[0] + offsetsX[effect[2]], effect[1] + offsetsY[effect[2]], seq[effect[2]], false);
 				if (++effect[2] == seq.length) {
 					effects.removeElementAt(i);
@@ -1107,7 +1184,7 @@ static public int[] shuffle(int param, int[] param1) {
 			case 15: {
 				byte[] seq = {0, 1, 2, 3, 4, 5, 6};
 				byte[] offsetsY = {0, 0, 1, 1, 1, 2, -15};
-				byte[] offsetsX = {};
+				byte[] offsetsX = {0, 0, 0, 0, 0, 0, 0};
 				drawNumberBox(effect[0] + offsetsX[effect[2]], effect[1] + offsetsY[effect[2]], seq[effect[2]], true, 21);
 				if (++effect[2] == seq.length) {
 					effects.removeElementAt(i);
@@ -1116,8 +1193,8 @@ static public int[] shuffle(int param, int[] param1) {
 				break;
 			}
 			case 19: {
-				Dialog.drawBox(Camera.viewX, Camera.viewY + 320 - 20, 240, 20, 200, false, "",
-						effect[5] < 30 ? gameState.colors[effect[6]] : gameState.colors[0]);
+				GameScreen.drawLabeledBox(Camera.viewX, Camera.viewY + 320 - 20, 240, 20, 200, false, "",
+						effect[5] < 30 ? gameState.palette[effect[6]] : gameState.palette[0]);
 				if (++effect[2] == 20) {
 					effects.removeElementAt(i);
 					i--;
@@ -1125,9 +1202,9 @@ static public int[] shuffle(int param, int[] param1) {
 				break;
 			}
 			case 20: {
-				Dialog.drawBox(Camera.viewX, Camera.viewY + 320 - 20, 240, 20, 200, false,
+				GameScreen.drawLabeledBox(Camera.viewX, Camera.viewY + 320 - 20, 240, 20, 200, false,
 						"" + Dialog.names[effect[5]],
-						effect[5] < 30 ? gameState.colors[effect[6]] : gameState.colors[0]);
+						effect[5] < 30 ? gameState.palette[effect[6]] : gameState.palette[0]);
 				if (++effect[2] == 20) {
 					effects.removeElementAt(i);
 					i--;
@@ -1191,7 +1268,7 @@ static public int[] shuffle(int param, int[] param1) {
 					texts[j] = (String) lines.elementAt(j);
 				}
 				int count = texts.length;
-				GameScreen.drawTextBox(Camera.viewX, Camera.viewY + 50, 240, 25 * count + 1, texts, 20);
+				GameScreen.drawListBox(Camera.viewX, Camera.viewY + 50, 240, 25 * count + 1, texts, 20);
 				if (++effect[2] == 60) {
 					effects.removeElementAt(i);
 					i--;
@@ -1207,7 +1284,7 @@ static public int[] shuffle(int param, int[] param1) {
 				byte[] seq = {22, 23};
 				short[][] offsets = {};
 				effect[0] += effect[4] == 1 ? -8 : 8;
-				SpriteDraw.drawAnimation(105,
+				SpriteDraw.drawByteSequence(105,
 						effect[0] + (effect[4] == 1 ? -offsets[effect[2]][1] : -offsets[effect[2]][0]),
 						effect[1] + Player.yOffset, effect[4] == 1,
 						ResourceLoader.waveAnim, ResourceLoader.waveFrames[seq[effect[2]]], effect[5]);
@@ -1218,7 +1295,7 @@ static public int[] shuffle(int param, int[] param1) {
 				break;
 			}
 			case 34:
-				SpriteDraw.drawAnimation(105, effect[0], effect[1] + Player.yOffset, effect[4] == 1,
+				SpriteDraw.drawByteSequence(105, effect[0], effect[1] + Player.yOffset, effect[4] == 1,
 						ResourceLoader.waveAnim, ResourceLoader.waveFrames[2], effect[5]);
 				break;
 			default:
@@ -1286,13 +1363,13 @@ static public int[] shuffle(int param, int[] param1) {
 			boolean isLeft = curEffect[3]==-1; 
 			switch (curEffect[2]) {   				
 			case 2: {
-				short[][] frames = {};
+				short[][] frames = {{0, 0, 16, 12}, {16, 0, 16, 12}, {0, 12, 16, 12}, {16, 12, 16, 12}};
 				int frame;
 			    frame = (curEffect[4]==0)?
 						(2 + curEffect[8] % 2): 
 						(curEffect[8] % 2);
 			    	
-				SpriteDraw.drawCell(22,
+				SpriteDraw.enqueueImageShorts(22,
 						curEffect[0],
 						curEffect[1],						
 						frames[2 + curEffect[8] % 2],
@@ -1303,8 +1380,8 @@ static public int[] shuffle(int param, int[] param1) {
 			}
 
 			case 6: {
-				short[][] frames = {};
-				SpriteDraw.drawCell(24,
+				short[][] frames = {{0, 0, 30, 8}, {0, 8, 30, 8}};
+				SpriteDraw.enqueueImageShorts(24,
 						curEffect[0],
 						curEffect[1],
 						frames[curEffect[8] % 2],
@@ -1320,7 +1397,7 @@ static public int[] shuffle(int param, int[] param1) {
 			}
 
 			case 52:
-				SpriteDraw.drawImage(45, curEffect[0], curEffect[1], 36, !isLeft ? (byte) 0 : (byte) 1, 22);
+				SpriteDraw.enqueueImage(45, curEffect[0], curEffect[1], 36, !isLeft ? (byte) 0 : (byte) 1, 22);
 				continue;
 
 			case 53: {
@@ -1342,6 +1419,7 @@ static public int[] shuffle(int param, int[] param1) {
     
     public void drawNumberBox(int x, int y, int boxNumber, boolean isActive, int layer) {
     		short[][] transArr = {    				
+    				{0, 0, 10, 10}, {0, 0, 16, 16}, {0, 0, 22, 22}, {0, 0, 28, 28},
 			};
     	
 		    byte[] frameArr = null;
@@ -1349,34 +1427,41 @@ static public int[] shuffle(int param, int[] param1) {
 		    switch (boxNumber) {
 				case 0: 
 	  				frameArr = new byte[] {
+	  						0, -5, 0, -5, 0,
 	  				};
 	  				break;		    			
 		    			
 				case 1: 
 	  				frameArr = new byte[] {
+	  						1, -8, 0, -8, 0,
 	  				};	  				
 	  				break;		
 	  				
 				case 2: 
 					frameArr = new byte[] {
+							2, -11, 0, -11, 0,
 					};
 					break;		
 					
 				case 3: 
 					frameArr = new byte[] {
+							3, -14, 0, -14, 0,
 					};
 					break;		
 				case 4: 
 					frameArr = new byte[] {
+							2, -11, 0, -11, 0,
 					};
 					break;		
 				case 5: 
 					frameArr = new byte[] {
+							1, -8, 0, -8, 0,
 					};
 					break;		
 					
 				case 6: 
 					frameArr = new byte[] {
+							0, -5, 0, -5, 0,
 					};
 					break;		
 
@@ -1384,7 +1469,7 @@ static public int[] shuffle(int param, int[] param1) {
 					break;
 				}	  			
 
-			SpriteDraw.drawCompositeCells(36,
+			SpriteDraw.drawByteSequence(36,
 					x, y,
 		    	    isActive,
 					transArr, 
@@ -1446,7 +1531,7 @@ static public int[] shuffle(int param, int[] param1) {
     	
 		for (int i = 0; i < compositeFrames.length; i += 5) {
    			
-   			SpriteDraw.drawPiece(spriteId,
+   			SpriteDraw.enqueueImageBytes(spriteId,
 				         centerX + compositeFrames[i + (isTop == false	? 1 				              		
 				        		                                             : 3)],	    					        			
 				        startY + compositeFrames[i + 2],	    					        			
@@ -1464,7 +1549,7 @@ static public int[] shuffle(int param, int[] param1) {
     private void drawFrames(int x, int y, 
     		               int text, boolean isUp) {
 
-		int[][] frames = {};
+		int[][] frames = {{0, 0, 20, 60}, {0, 0, 30, 80}, {0, 0, 20, 60}, {0, 0, 10, 40}};
 		
 		byte[] compositeFrames = null;	    						
 
@@ -1478,16 +1563,19 @@ static public int[] shuffle(int param, int[] param1) {
 			
 		case 1:				
 			compositeFrames = new byte[] {      				    						
+					1,0,0,0,0,
 			};	    
 			break;
 			
 		case 2:	    						
 			compositeFrames = new byte[] {                          																								
+					2,0,0,0,0,
 			};	 
 			break;
 			
 		case 3:	    						
 			compositeFrames = new byte[] {                          																								
+					3,0,0,0,0,
 			};	 
 			break;
 
@@ -1497,7 +1585,7 @@ static public int[] shuffle(int param, int[] param1) {
 
 		for (int i = 0; i < compositeFrames.length; i += 5) {
 	   			
-			SpriteDraw.drawFrame(33,
+			SpriteDraw.enqueueImageInts(33,
 					x + compositeFrames[i + (isUp == false	? 1 				              		
 			        		                                             : 3)],	    					        			
 			        y + compositeFrames[i + 2],	    					        			
@@ -1515,15 +1603,15 @@ static public int[] shuffle(int param, int[] param1) {
 		switch (type) {
 		case 0:
 		case 1:
-			SpriteDraw.drawFrame(21, x, y, bld[type], 36, (byte) 0, 19);
+			SpriteDraw.enqueueImageInts(21, x, y, bld[type], 36, (byte) 0, 19);
 			break;
 
 		case 2:
-			SpriteDraw.drawFrame(21, x, y, bld[5], 36, (byte) 0, 19);
-			SpriteDraw.drawFrame(21, x + 5, y - 77, bld[4], 36, (byte) 0, 19);
-			SpriteDraw.drawFrame(21, x + 5, y - 77 - 53, bld[4], 36, (byte) 1, 19);
-			SpriteDraw.drawFrame(21, x + 5, y - 77 - 53, bld[4], 36, (byte) 0, 19);
-			SpriteDraw.drawFrame(21, x + 5, y - 77 - 53 - 53, bld[4], 36, (byte) 1, 19);
+			SpriteDraw.enqueueImageInts(21, x, y, bld[5], 36, (byte) 0, 19);
+			SpriteDraw.enqueueImageInts(21, x + 5, y - 77, bld[4], 36, (byte) 0, 19);
+			SpriteDraw.enqueueImageInts(21, x + 5, y - 77 - 53, bld[4], 36, (byte) 1, 19);
+			SpriteDraw.enqueueImageInts(21, x + 5, y - 77 - 53, bld[4], 36, (byte) 0, 19);
+			SpriteDraw.enqueueImageInts(21, x + 5, y - 77 - 53 - 53, bld[4], 36, (byte) 1, 19);
 			break;
 
 		default:
@@ -1620,15 +1708,18 @@ static public int[] shuffle(int param, int[] param1) {
 	    		
 	    	case 53: {
 	            byte[] intervals = {	    	
+	            		0, 0, 0, 0,
 	            };
 
 	            byte[] ySpeed2;
 	            
 	            if (dir != 0) {
 	            	ySpeed2 = new byte[] {
+	            			-10, -10, -10, -10,
 	            	};
 	            } else {
 	            	ySpeed2 = new byte[] {
+	            			10, 10, 10, 10,
 	            	};
 	            }
 	            
@@ -1656,27 +1747,27 @@ static public int[] shuffle(int param, int[] param1) {
 		short[] cells = null;
 		switch (frame) {
 		case 0:
-			cells = new short[] {};
+			cells = new short[] {0, 0, 0, 0, 0};
 			break;
 		case 1:
-			cells = new short[] {};
+			cells = new short[] {1, 0, 0, 0, 0};
 			break;
 		case 2:
-			cells = new short[] {};
+			cells = new short[] {2, 0, 0, 0, 0};
 			break;
 		case 3:
-			cells = new short[] {};
+			cells = new short[] {3, 0, 0, 0, 0};
 			break;
 		default:
 			break;
 		}
-		SpriteDraw.drawModule(118, x, y, isLeft, new byte[][] {}, cells, 20);
+		SpriteDraw.drawIndexedShortSequence(118, x, y, isLeft, new byte[][] {{0, 0, 45, 64}, {0, 0, 47, 100}, {0, 0, 48, 120}, {0, 0, 38, 120}}, cells, 20);
 	}
 	
 	
 	public void checkScript() {
 		if (scriptRunning) return;
-		if (GameScreen.state != 7) return;
+		if (GameScreen.currentState != 7) return;
 		
 		for (int i = 0; i < scriptDone.length; i++) {
 			if (scriptDone[i] == 0) {
@@ -1726,17 +1817,17 @@ static public int[] shuffle(int param, int[] param1) {
 			break;
 		}
 		
-		if (GameScreen.state == 7) {
+		if (GameScreen.currentState == 7) {
 			scriptTimer++;
 		}
 	}
 	
 	
 	public void drawGuide(int x, int y, int frame, boolean flip) {
-		byte[] offsetsY = {};
-		SpriteDraw.drawAnimation(20, x + (new byte[] {})[frame], y + offsetsY[frame], !flip,
+		byte[] offsetsY = {0, -1, -2};
+		SpriteDraw.drawByteSequence(20, x + (new byte[] {0, 0, 0})[frame], y + offsetsY[frame], !flip,
 				ResourceLoader.hintAnim, ResourceLoader.hintFrames[frame], 19);
-		SpriteDraw.drawShadow(x, y + 10, 30, 4, 19);
+		SpriteDraw.queueTile(x, y + 10, 30, 4, 19);
 	}
 	
 	
@@ -1863,13 +1954,14 @@ static public int[] shuffle(int param, int[] param1) {
 				addEffect(150, 249, (byte) 8, 1, 0, 0);
 			}
 			if (scriptTimer < 40) {
-				SpriteDraw.drawImage(82, 150, 249, 36, (byte) 0, 19);
+				SpriteDraw.enqueueImage(82, 150, 249, 36, (byte) 0, 19);
 			}
 			if (scriptTimer == 45) {
 				addEffect(130, 249, (byte) 15, 1, 0, 0);
 			}
 			if (scriptTimer == 48) {
 				levelData = new short[][] {
+					{17, 420, 263, 300, 20, 150, 0, 0},
 				};
 				if (levelData != null) {
 					enemies = new Player[levelData.length];
@@ -1900,7 +1992,7 @@ static public int[] shuffle(int param, int[] param1) {
 				addEffect(enemies[0].x, enemies[0].y + 10, (byte) 8, 1, 0, 0);
 			}
 			if (scriptTimer > 7 && scriptTimer < 32) {
-				SpriteDraw.drawAnimation(80, enemies[0].x, enemies[0].y + Player.yOffset, !enemies[0].flipped,
+				SpriteDraw.drawByteSequence(80, enemies[0].x, enemies[0].y + Player.yOffset, !enemies[0].flipped,
 						ResourceLoader.enemyAnim, ResourceLoader.enemyFrames[0], 19);
 			}
 			if (scriptTimer == 40) {
@@ -1917,7 +2009,7 @@ static public int[] shuffle(int param, int[] param1) {
 			break;
 		}
 		
-		if (GameScreen.state == 7) {
+		if (GameScreen.currentState == 7) {
 			scriptTimer++;
 		}
 	}
@@ -2088,10 +2180,11 @@ static public int[] shuffle(int param, int[] param1) {
 			shakeTimer = 2;			
 		}		
     	byte[][] frame = {    			
+    			{0, 0, 4, 4}, {4, 0, 6, 6}, {10, 0, 8, 8},
 		};
     	
     	if (player.state == 14) {
-    		if (GameScreen.frameTick % 2 == 0) {
+    		if (GameScreen.frameCounter % 2 == 0) {
             	GameScreen.fillScreen(g, 0xFFFFFF);	  
     		} else {
     			camera.redrawScene();    				
@@ -2099,7 +2192,7 @@ static public int[] shuffle(int param, int[] param1) {
     	}
     	
 	    for (int i = 0; i < particleCount; i++) {
-	    	SpriteDraw.drawPiece(46,
+	    	SpriteDraw.enqueueImageBytes(46,
 		    		particlePos[i][0], particlePos[i][1],
 		    		frame[particleType[i]],
 		    		20,
@@ -2116,7 +2209,7 @@ static public int[] shuffle(int param, int[] param1) {
         for (int i = 0; i < count; i++) {
         	if (enemies[i].hp > 0 && enemies[i].state != 35 && enemies[i].state != 17 &&
         			 enemies[i].state != 19 && enemies[i].state != 8
-        			 && Collision.isNear(enemies[i].x, enemies[i].y, enemies[i].width, enemies[i].height, 36)) {
+        			 && Collision.fits(enemies[i].x, enemies[i].y, enemies[i].width, enemies[i].height, 36)) {
 		        enemies[i].hit(true, player.attack*4);
         	}
         }	 
@@ -2321,7 +2414,7 @@ static public int[] shuffle(int param, int[] param1) {
 		 	        	       	
         case 120:
         	GameScreen.setState(STATE_TITLE);	        	
-        	GameScreen.progress[2]=1;        	
+        	GameScreen.slotUnlocked[2]=1;        	
         	gameRank = (byte) 0; 
         	return;
         	   
@@ -2329,22 +2422,22 @@ static public int[] shuffle(int param, int[] param1) {
 			break;
         }
         
-        if (GameScreen.frameTick%5==0) {
+        if (GameScreen.frameCounter%5==0) {
 		}
 
 		update();
 		
 		render(g, true);
 		byte[] endStoryTitleFrames = {};
-		SpriteDraw.drawAnimation(77, 
+		SpriteDraw.drawByteSequence(77, 
 				200, 191 + Player.yOffset, 
 				false, 
 				ResourceLoader.tutorAnim, 
-				ResourceLoader.tutorFrames[endStoryTitleFrames[GameScreen.frameTick/2%endStoryTitleFrames.length]], 
+				ResourceLoader.tutorFrames[endStoryTitleFrames[GameScreen.frameCounter/2%endStoryTitleFrames.length]], 
 				19);
 		
 		for (int i = 0; i < dialogLines.length; i++) {
-			SpriteDraw.drawString((byte) 4, 
+			SpriteDraw.enqueueLabel((byte) 4, 
 					dialogLines[i],
 					Camera.viewX + 120, 
 					Camera.viewY + 50 + i * 25, 
@@ -2409,9 +2502,9 @@ static public int[] shuffle(int param, int[] param1) {
     }
 
 	private static final int hashString(String p0) {
-        byte[] bytes = p0.getBytes();
 	    int h = HASH_SEED;
 	    try {
+        byte[] bytes = p0.getBytes();
 	        int i = bytes.length;
 	        while (i > 0) {
 	            i--;

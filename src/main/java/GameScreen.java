@@ -79,6 +79,7 @@ public final class GameScreen extends Canvas {
    protected static final byte STATE_42 = 42;
    protected static final byte STATE_43 = 43;
    static MusicPlayer musicPlayer = new MusicPlayer();
+   static Collision effectLayer = new Collision();
    String[] attributeTabNames = new String[]{"属性", "装备", "物品", "任务", "存档"};
    String[] itemActionNames = new String[]{"查看", "使用", "分解", "丢弃", "取消"};
    String[] equipActionNames = new String[]{"查看", "丢弃", "取消"};
@@ -505,7 +506,7 @@ public final class GameScreen extends Canvas {
                 gameState.update();
                 if (gameState.scriptDone[0] == 0) {
                     GameCanvas.camera.viewX = 230;
-                    gameState.player.setAction((byte)9);
+                    gameState.player.setState((byte)9);
                 }
 
                 gameState.render(graphics, true);
@@ -598,6 +599,7 @@ public final class GameScreen extends Canvas {
                 this.drawLoadingProgress(graphics);
                 break;
             case 35:
+            case 36:
                 fillScreen(graphics, 0);
                 int selected = 0;
                 for(int row = 0; row < Overlay.taskStates.length; ++row) {
@@ -656,9 +658,9 @@ public final class GameScreen extends Canvas {
      * state starts.
      */
     public void tickWaitingState() {
-        if (gameState.player.action == 21 || gameState.player.action == 9) {
+        if (gameState.player.state == 21 || gameState.player.state == 9) {
             gameState.player.controllable = false;
-            gameState.player.setAction((byte)21);
+            gameState.player.setState((byte)21);
         }
 
         ++stateTimer;
@@ -734,7 +736,7 @@ public final class GameScreen extends Canvas {
 
         if (gameState.scriptDone[0] == 0) {
             GameCanvas.camera.viewX = 230;
-            gameState.player.setAction((byte)9);
+            gameState.player.setState((byte)9);
         }
 
         int yOffset = 50;
@@ -1022,12 +1024,12 @@ public final class GameScreen extends Canvas {
             } else if (gameState.nextStage == -1) {
                 Collision.releaseAll();
                 setState(STATE_SLOT_SELECT);
-                gameState.player.posX = spawnPoints[selectedSlot][0] + 5 + 35;
-                gameState.player.posY = spawnPoints[selectedSlot][1] - 15 + 62;
-                gameState.player.direction = 0;
-                gameState.player.setAction((byte)9);
-                gameState.player.action = 9;
-                gameState.player.lastAction = 9;
+                gameState.player.x = spawnPoints[selectedSlot][0] + 5 + 35;
+                gameState.player.y = spawnPoints[selectedSlot][1] - 15 + 62;
+                gameState.player.flipped = false;
+                gameState.player.setState((byte)9);
+                gameState.player.state = 9;
+                gameState.player.nextState = 9;
             } else {
                 setState(STATE_LOADING);
                 gameState.gameRank = gameState.nextStage;
@@ -1624,11 +1626,11 @@ public final class GameScreen extends Canvas {
     private void drawOverlays(Graphics graphics) {
         this.sortOverlays();
 
-        for(int i = 0; i < Collision.overlayCount; ++i) {
-            Collision.drawOverlay(graphics, Collision.overlayOrder[i]);
+        for(int i = 0; i < Collision.queueCount; ++i) {
+            Collision.drawOverlay(graphics, Collision.queueSlots[i]);
         }
 
-        Collision.overlayCount = 0;
+        Collision.queueCount = 0;
     }
 
     // Insertion sort of the queued overlays by depth
@@ -1638,19 +1640,19 @@ public final class GameScreen extends Canvas {
         // they were queued.
         int i1 = 0;
 
-        for(int i = 1; i < Collision.overlayCount; ++i) {
+        for(int i = 1; i < Collision.queueCount; ++i) {
             // Only an entry smaller than its left neighbour is moved. An already sorted queue
             // costs one comparison per entry.
-            if (Collision.overlayDepth[Collision.overlayOrder[i]] < Collision.overlayDepth[Collision.overlayOrder[i - 1]]) {
-                i1 = Collision.overlayOrder[i];
+            if (Collision.orders[Collision.queueSlots[i]] < Collision.orders[Collision.queueSlots[i - 1]]) {
+                i1 = Collision.queueSlots[i];
                 int j = i - 1;
 
                 do {
-                    Collision.overlayOrder[j + 1] = Collision.overlayOrder[j];
+                    Collision.queueSlots[j + 1] = Collision.queueSlots[j];
                     --j;
-                } while(j >= 0 && Collision.overlayDepth[i1] < Collision.overlayDepth[Collision.overlayOrder[j]]);
+                } while(j >= 0 && Collision.orders[i1] < Collision.orders[Collision.queueSlots[j]]);
 
-                Collision.overlayOrder[j + 1] = i1;
+                Collision.queueSlots[j + 1] = i1;
             }
         }
 
@@ -1904,8 +1906,8 @@ public final class GameScreen extends Canvas {
         if (filled) {
             SpriteDraw.enqueueVisibleSprite(KIND_NONE, x, y, w, h, 4, 4, false, 20, 6571331, depth);
             SpriteDraw.enqueueFlaggedSprite(KIND_A, x + 2, y + 2, w - 4, h - 4, true, 20, 10057590, depth - 1);
-            SpriteDraw.enqueueLine(KIND_C, x + 2, y + h - 2, x + w - 2, y + h - 2, 20, 8220026, depth);
-            SpriteDraw.enqueueLine(KIND_C, x + w - 2, y + 2, x + w - 2, y + h - 2, 20, 8220026, depth);
+            SpriteDraw.enqueueClippedSprite(KIND_C, x + 2, y + h - 2, x + w - 2, y + h - 2, 20, 8220026, depth);
+            SpriteDraw.enqueueClippedSprite(KIND_C, x + w - 2, y + 2, x + w - 2, y + h - 2, 20, 8220026, depth);
         } else {
             SpriteDraw.enqueueVisibleSprite(KIND_NONE, x, y, w, h, 4, 4, true, 20, 12032632, depth);
         }
@@ -1984,7 +1986,7 @@ public final class GameScreen extends Canvas {
     }
 
     public void drawSlotIcon(int x, int y, int index) {
-        SpriteDraw.enqueueClip(105, x, y, false, ResourceLoader.roleClips, ResourceLoader.roleFrames[index], 20);
+        SpriteDraw.drawByteSequence(105, x, y, false, ResourceLoader.roleClips, ResourceLoader.roleFrames[index], 20);
     }
 
     public void drawLocationBanner(int x, int y, int index) {
@@ -2426,7 +2428,7 @@ public final class GameScreen extends Canvas {
 
         gameState.player.mp = gameState.player.maxMp;
         gameState.update();
-        if (gameState.player.action != 12 && gameState.player.action != 13 && gameState.player.action != 11 && gameState.player.action != 20 && gameState.player.action != 14 && gameState.shakeCount <= 0 && gameState.shakeTimer <= 0) {
+        if (gameState.player.state != 12 && gameState.player.state != 13 && gameState.player.state != 11 && gameState.player.state != 20 && gameState.player.state != 14 && gameState.shakeCount <= 0 && gameState.shakeTimer <= 0) {
             if (tutorialStep == 0) {
                 drawListBox(GameCanvas.camera.viewX, GameCanvas.camera.viewY + 100, SCREEN_WIDTH, 26, new String[]{"欢迎来到剑侠的世界", "让我们先熟悉下游戏的操作", "请按照提示操作", "按5键继续"}, 200);
             }
@@ -2451,7 +2453,7 @@ public final class GameScreen extends Canvas {
                 // Coming within 30px of the exit tile starts the wipe, STATE_ENDING_SCROLL, with
                 // nextStage 0. drawSplashRipple then loads stage 0, and isNewGame is already
                 // cleared.
-                if (gameState.player.posX > (short)(GameCanvas.camera.exitTile[0] * GameCanvas.camera.tileWidth) - 30) {
+                if (gameState.player.x > (short)(GameCanvas.camera.exitTile[0] * GameCanvas.camera.tileWidth) - 30) {
                     setState(STATE_ENDING_SCROLL);
                     gameState.lastStage = gameState.gameRank;
                     gameState.nextStage = 0;
@@ -2461,40 +2463,40 @@ public final class GameScreen extends Canvas {
 
             switch(tutorialStep) {
                 case 1:
-                    drawTutorialArrow(gameState.player.posX - 28, gameState.player.posY, 4);
-                    drawTutorialArrow(gameState.player.posX + 22, gameState.player.posY, 6);
+                    drawTutorialArrow(gameState.player.x - 28, gameState.player.y, 4);
+                    drawTutorialArrow(gameState.player.x + 22, gameState.player.y, 6);
                     break;
                 case 2:
-                    drawTutorialArrow(gameState.player.posX + 1, gameState.player.posY - 30, 2);
+                    drawTutorialArrow(gameState.player.x + 1, gameState.player.y - 30, 2);
                     break;
                 case 3:
-                    if (gameState.player.action != 6 && gameState.player.action != 7) {
-                        drawTutorialArrow(gameState.player.posX + 1, gameState.player.posY - 30, 2);
+                    if (gameState.player.state != 6 && gameState.player.state != 7) {
+                        drawTutorialArrow(gameState.player.x + 1, gameState.player.y - 30, 2);
                     } else {
-                        drawTutorialArrow(gameState.player.posX + 1, gameState.player.posY + 20, 5);
+                        drawTutorialArrow(gameState.player.x + 1, gameState.player.y + 20, 5);
                     }
                     break;
                 case 4:
-                    drawTutorialArrow(gameState.player.posX + 1, gameState.player.posY + 20, 8);
+                    drawTutorialArrow(gameState.player.x + 1, gameState.player.y + 20, 8);
                     break;
                 case 5:
-                    if (gameState.player.action == 4) {
-                        drawTutorialArrow(gameState.player.posX + 1, gameState.player.posY - 30, 5);
+                    if (gameState.player.state == 4) {
+                        drawTutorialArrow(gameState.player.x + 1, gameState.player.y - 30, 5);
                     } else {
-                        drawTutorialArrow(gameState.player.posX + 1, gameState.player.posY + 20, 8);
+                        drawTutorialArrow(gameState.player.x + 1, gameState.player.y + 20, 8);
                     }
                     break;
                 case 6:
-                    drawTutorialArrow(gameState.player.posX + 1, gameState.player.posY - 30, 5);
+                    drawTutorialArrow(gameState.player.x + 1, gameState.player.y - 30, 5);
                     break;
                 case 7:
-                    drawTutorialArrow(gameState.player.posX + 1, gameState.player.posY - 30, 7);
+                    drawTutorialArrow(gameState.player.x + 1, gameState.player.y - 30, 7);
                     break;
                 case 8:
-                    drawTutorialArrow(gameState.player.posX + 1, gameState.player.posY - 30, 9);
+                    drawTutorialArrow(gameState.player.x + 1, gameState.player.y - 30, 9);
                     break;
                 case 9:
-                    drawTutorialArrow(gameState.player.posX + 1, gameState.player.posY - 30, 0);
+                    drawTutorialArrow(gameState.player.x + 1, gameState.player.y - 30, 0);
             }
 
             gameState.render(graphics, true);
@@ -2525,7 +2527,7 @@ public final class GameScreen extends Canvas {
                 }
                 break;
             case 3:
-                if ((key == 53 || key == -5) && (gameState.player.action == 6 || gameState.player.action == 7)) {
+                if ((key == 53 || key == -5) && (gameState.player.state == 6 || gameState.player.state == 7)) {
                     tutorialStep = 4;
                 }
                 break;
@@ -2535,7 +2537,7 @@ public final class GameScreen extends Canvas {
                 }
                 break;
             case 5:
-                if ((key == 53 || key == -5) && gameState.player.action == 4) {
+                if ((key == 53 || key == -5) && gameState.player.state == 4) {
                     tutorialStep = 6;
                 }
                 break;
@@ -2545,17 +2547,17 @@ public final class GameScreen extends Canvas {
                 }
                 break;
             case 7:
-                if (key == 55 && gameState.player.action == 9) {
+                if (key == 55 && gameState.player.state == 9) {
                     tutorialStep = 8;
                 }
                 break;
             case 8:
-                if (key == 57 && gameState.player.action == 9) {
+                if (key == 57 && gameState.player.state == 9) {
                     tutorialStep = 9;
                 }
                 break;
             case 9:
-                if (key == 48 && gameState.player.action == 9) {
+                if (key == 48 && gameState.player.state == 9) {
                     tutorialStep = 10;
                 }
         }

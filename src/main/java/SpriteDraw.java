@@ -181,15 +181,15 @@ public class SpriteDraw
      */
     public static void enqueueImage(int imageId, int x, int y, int param, byte flags, int order)
     {
-        if(!Collision.fits(x, y, Collision.imageOf(imageId).getWidth(), Collision.imageOf(imageId).getHeight(), param))
+        if(!Collision.fits(x, y, Collision.getImage(imageId).getWidth(), Collision.getImage(imageId).getHeight(), param))
             return;
         Collision.imageIds[Collision.queueHead] = (short)imageId;
         Collision.xs[Collision.queueHead] = (short)x;
         Collision.ys[Collision.queueHead] = (short)y;
         Collision.srcXs[Collision.queueHead] = 0;
         Collision.srcYs[Collision.queueHead] = 0;
-        Collision.srcWs[Collision.queueHead] = (short)Collision.imageOf(imageId).getWidth();
-        Collision.srcHs[Collision.queueHead] = (short)Collision.imageOf(imageId).getHeight();
+        Collision.srcWs[Collision.queueHead] = (short)Collision.getImage(imageId).getWidth();
+        Collision.srcHs[Collision.queueHead] = (short)Collision.getImage(imageId).getHeight();
         Collision.params[Collision.queueHead] = param;
         Collision.flags[Collision.queueHead] = flags;
         Collision.orders[Collision.queueHead] = (short)order;
