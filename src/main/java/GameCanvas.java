@@ -1202,7 +1202,7 @@ static public int[] shuffle(int param, int[] param1) {
 				break;
 			}
 			case 20: {
-				GameScreen.drawLabeledBox(Camera.viewX, Camera.viewY + 320 - 20, 240, 20, 200, false,
+				GameScreen.drawLabeledBox(Camera.viewX, Camera.viewY + 320 - 20, 240, 20, 200, true,
 						"" + Dialog.names[effect[5]],
 						effect[5] < 30 ? gameState.palette[effect[6]] : gameState.palette[0]);
 				if (++effect[2] == 20) {

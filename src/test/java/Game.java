@@ -48,8 +48,10 @@ public class Game {
         midlet = new GameMIDlet();
         midlet.prepareGame();
         screen = midlet.screen;
+        screen.startNewGame();
         GameScreen.setState((byte) -3);
         GameScreen.isNewGame = false;
+        GameScreen.actionPending = false;
         GameCanvas.gameRank = 0;
         GameCanvas.effects.removeAllElements();
         Collision.clear();
@@ -69,10 +71,10 @@ public class Game {
         paint(1);
     }
 
-    // A stage entered from the title as a loaded game does, with the village scripts done
+    // A stage entered from the title as a loaded game does, with every script done but stage 5's
     static void stage(int rank) throws Exception {
         title();
-        for (int i = 0; i < 3; i++)
+        for (int i = 0; i < 5; i++)
             GameCanvas.instance.scriptDone[i] = 1;
         GameCanvas.gameRank = (byte) rank;
         GameScreen.setState(GameScreen.STATE_LOADING);
