@@ -76,26 +76,24 @@ public class Collision {
         int w = widths[slot];
         int h = heights[slot];
         g.setColor(params2[slot]);
-        switch (kinds[slot]) {
-        case 0:
+        if (kinds[slot] < 3) {
             x = left(x, w, params[slot]);
             y = top(y, h, params[slot]);
+        }
+        switch (kinds[slot]) {
+        case 0:
             if (mirrors[slot])
                 g.fillRoundRect(x, y, w, h, anchorXs[slot], anchorYs[slot]);
             else
                 g.drawRoundRect(x, y, w, h, anchorXs[slot], anchorYs[slot]);
             break;
         case 1:
-            x = left(x, w, params[slot]);
-            y = top(y, h, params[slot]);
             if (mirrors[slot])
                 g.fillRect(x, y, w, h);
             else
                 g.drawRect(x, y, w, h);
             break;
         case 2:
-            x = left(x, w, params[slot]);
-            y = top(y, h, params[slot]);
             if (mirrors[slot])
                 g.fillArc(x, y, w, h, anchorXs[slot], anchorYs[slot]);
             else

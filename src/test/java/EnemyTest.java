@@ -126,6 +126,13 @@ public class EnemyTest {
         Game.until(2);
     }
 
+    // One frame of the first hit of the combo
+    static void swing(Player hero) {
+        hero.setState(11);
+        hero.action = 27;
+        Game.paint(1);
+    }
+
     @Test
     public void unhittableStatesAndBossesResting() throws Exception {
         Game.stage(1);
@@ -135,26 +142,18 @@ public class EnemyTest {
         hero.x = 100 - hero.width;
         hero.flipped = false;
         enemy.setState(8);
-        hero.setState(11);
-        hero.action = 27;
-        Game.paint(1);
+        swing(hero);
         assertEquals(enemy.maxHp, enemy.hp);
         enemy.setState(9);
-        hero.setState(11);
-        hero.action = 27;
-        Game.paint(1);
+        swing(hero);
         assertTrue(enemy.hp < enemy.maxHp);
         enemy.kind = 17;
         int hp = enemy.hp;
         enemy.setState(9);
-        hero.setState(11);
-        hero.action = 27;
-        Game.paint(1);
+        swing(hero);
         assertEquals(hp, enemy.hp);
         enemy.setState(42);
-        hero.setState(11);
-        hero.action = 27;
-        Game.paint(1);
+        swing(hero);
         assertTrue(enemy.hp < hp);
     }
 

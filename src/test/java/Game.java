@@ -71,6 +71,14 @@ public class Game {
         paint(1);
     }
 
+    // The title menu's entry, confirmed and painted
+    static void titleEntry(int entry) throws Exception {
+        title();
+        GameScreen.menuCursor = entry;
+        key(GameScreen.KEY_5);
+        paint(1);
+    }
+
     // A stage entered from the title as a loaded game does, with every script done but stage 5's
     static void stage(int rank) throws Exception {
         title();

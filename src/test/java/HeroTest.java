@@ -62,6 +62,7 @@ public class HeroTest {
         assertEquals(43, GameScreen.currentState);
         Game.paint(1);
         assertEquals(11, GameScreen.tutorialStep);
+        assertEquals("the view is at the exit", 30 * 24 - 240, Camera.viewX);
         Game.screen.keyPressed(GameScreen.KEY_6);
         Game.until(GameScreen.STATE_ENDING_SCROLL);
         Game.screen.keyReleased(GameScreen.KEY_6);

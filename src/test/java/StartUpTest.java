@@ -75,10 +75,7 @@ public class StartUpTest {
 
     @Test
     public void helpHasTwoPagesThatWrap() throws Exception {
-        Game.title();
-        GameScreen.menuCursor = 2;
-        Game.key(GameScreen.KEY_5);
-        Game.paint(1);
+        Game.titleEntry(2);
         assertTrue(Game.shows("按键控制"));
         Game.key(GameScreen.KEY_RIGHT);
         assertEquals(1, GameScreen.stateTimer);
@@ -93,10 +90,7 @@ public class StartUpTest {
 
     @Test
     public void aboutShowsItsLines() throws Exception {
-        Game.title();
-        GameScreen.menuCursor = 3;
-        Game.key(GameScreen.KEY_5);
-        Game.paint(1);
+        Game.titleEntry(3);
         assertTrue(Game.shows("关   于"));
         assertTrue(Game.shows("support@studio.example"));
         Game.key(GameScreen.KEY_SOFT_LEFT);
@@ -105,10 +99,7 @@ public class StartUpTest {
 
     @Test
     public void settingsToggleTheMusic() throws Exception {
-        Game.title();
-        GameScreen.menuCursor = 4;
-        Game.key(GameScreen.KEY_5);
-        Game.paint(1);
+        Game.titleEntry(4);
         assertTrue(Game.shows("声音  关"));
         Game.key(GameScreen.KEY_5);
         assertTrue(Game.shows("声音  开"));
@@ -121,10 +112,7 @@ public class StartUpTest {
 
     @Test
     public void exitThanksThenEndsTheMidlet() throws Exception {
-        Game.title();
-        GameScreen.menuCursor = 5;
-        Game.key(GameScreen.KEY_5);
-        Game.paint(1);
+        Game.titleEntry(5);
         assertTrue(Game.shows("感谢使用"));
         Game.paint(30);
         Field destroyed = MIDlet.class.getDeclaredField("destroyed");
@@ -134,10 +122,7 @@ public class StartUpTest {
 
     @Test
     public void hidingPausesAndAnyKeyResumes() throws Exception {
-        Game.title();
-        GameScreen.menuCursor = 2;
-        Game.key(GameScreen.KEY_5);
-        Game.paint(1);
+        Game.titleEntry(2);
         Game.key(GameScreen.KEY_6);
         Game.screen.hideNotify();
         Game.screen.hideNotify();
