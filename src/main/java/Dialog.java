@@ -49,7 +49,8 @@ public class Dialog {
     static int[] keyStates = new int[11];
     static String[] slotSummaries;
 
-    static final String[] mainEntries = new String[]{"属性", "装备", "物品", "任务", "存档", "技能", "合成"};
+    // The role menu: GameScreen's attributeTabNames, then skills and combining
+    static final String[] moreEntries = new String[]{"技能", "合成"};
     static final byte[] mainStates = new byte[]{24, 26, 25, 35, 30, 29, 39};
     static final String[] equipSlotNames = new String[]{"武器", "衣服", "头盔", "戒指", "鞋子"};
 
@@ -199,14 +200,16 @@ public class Dialog {
     }
 
     public void drawMainPanel(int x, int y) {
-        GameScreen.drawTitledPanel(x - 20, y, 128, 30 + 22 * mainEntries.length, true, "菜单");
-        for (int i = 0; i < mainEntries.length; i++)
-            screen().drawShadowedText(20, i == keyStates[MAIN], x + 44, y + 26 + 22 * i, mainEntries[i], i == keyStates[MAIN] ? YELLOW : WHITE);
+        String[] tabs = screen().attributeTabNames;
+        GameScreen.drawTitledPanel(x - 20, y, 128, 30 + 22 * mainStates.length, true, "菜单");
+        for (int i = 0; i < mainStates.length; i++)
+            screen().drawShadowedText(20, i == keyStates[MAIN], x + 44, y + 26 + 22 * i, i < tabs.length ? tabs[i] : moreEntries[i - tabs.length],
+                    i == keyStates[MAIN] ? YELLOW : WHITE);
     }
 
     public void handleMainPanelKey(int key) {
         if (step(key) != 0)
-            move(MAIN, step(key), mainEntries.length);
+            move(MAIN, step(key), mainStates.length);
         else if (isConfirm(key))
             GameScreen.setState(mainStates[keyStates[MAIN]]);
         else if (key == GameScreen.KEY_SOFT_RIGHT)
