@@ -620,7 +620,6 @@ static public int[] shuffle(int param, int[] param1) {
 
 		camera.follow(player.x, player.y, player.flipped);
 		camera.clamp();
-        camera.animateLayer(camera.frontLayer);	
 		camera.scrollLayer(camera.backLayer);
 			      
 		checkLevelEnd();
@@ -1372,7 +1371,7 @@ static public int[] shuffle(int param, int[] param1) {
 				SpriteDraw.enqueueImageShorts(22,
 						curEffect[0],
 						curEffect[1],						
-						frames[2 + curEffect[8] % 2],
+						frames[frame],
 						36,
 						!isLeft ? (byte) 0 : (byte) 1,
 						20);	    	

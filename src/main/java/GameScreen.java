@@ -254,7 +254,7 @@ public final class GameScreen extends Canvas {
         gameState = new GameCanvas();
         menuController = new Dialog(gameState);
         emulatedPlatform = false;
-        if (System.getProperty("platform") == "null") {
+        if (System.getProperty("platform") == null) {
             this.emulatedPlatform = true;
         }
    }
@@ -2296,7 +2296,9 @@ public final class GameScreen extends Canvas {
         // 500 / 100 = 5. Zero and negative input return 0. value * 10000 must fit in an int.
         if (value > 0) {
             int scaled = value * 10000;
-            int guess = 10000;
+            // The first guess lies at or above the root: 10000 up to a value of 10000, the value
+            // itself above it.
+            int guess = Math.max(value, 10000);
             int prev;
             do {
                 prev = guess;
@@ -2402,7 +2404,7 @@ public final class GameScreen extends Canvas {
     }
 
     public void drawFrameBorder(int x, int y, int w, int h) {
-        SpriteDraw.enqueueFlaggedSprite(KIND_A, GameCanvas.camera.viewX, GameCanvas.camera.viewY, SCREEN_WIDTH, y - SCREEN_HEIGHT, true, 20, 0, 100);
+        SpriteDraw.enqueueFlaggedSprite(KIND_A, GameCanvas.camera.viewX, GameCanvas.camera.viewY, SCREEN_WIDTH, y - GameCanvas.camera.viewY, true, 20, 0, 100);
         SpriteDraw.enqueueFlaggedSprite(KIND_A, GameCanvas.camera.viewX, h + y, SCREEN_WIDTH, SCREEN_HEIGHT - (y - GameCanvas.camera.viewY + h), true, 20, 0, 100);
         SpriteDraw.enqueueFlaggedSprite(KIND_A, GameCanvas.camera.viewX, GameCanvas.camera.viewY, x - GameCanvas.camera.viewX, SCREEN_HEIGHT, true, 20, 0, 100);
         SpriteDraw.enqueueFlaggedSprite(KIND_A, x + w, GameCanvas.camera.viewY, SCREEN_WIDTH - (x - GameCanvas.camera.viewX + w), SCREEN_HEIGHT, true, 20, 0, 100);

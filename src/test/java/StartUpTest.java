@@ -166,6 +166,13 @@ public class StartUpTest {
     }
 
     @Test
+    public void rootsAndAnglesHoldBeyondAHundredPixels() {
+        assertEquals(5, GameScreen.isqrt(25));
+        assertEquals(200, GameScreen.isqrt(40000));
+        assertEquals(45, GameScreen.atan2Degrees(150, 150));
+    }
+
+    @Test
     public void heldKeysAreFlagsOfTheirOwn() {
         GameScreen.flagBits = 0;
         GameScreen.setFlag(GameScreen.KEY_4);
