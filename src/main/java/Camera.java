@@ -95,7 +95,7 @@ public class Camera {
             g.setColor(SKY_COLOUR);
             g.fillRect(0, 0, width, height);
         } else {
-            SpriteDraw.enqueueFlaggedSprite(GameScreen.KIND_A, viewX, viewY, width, height, true, 20, SKY_COLOUR, 0);
+            SpriteDraw.enqueueRect(GameScreen.KIND_RECT, viewX, viewY, width, height, true, 20, SKY_COLOUR, 0);
         }
         if (back)
             drawPieces(g, backLayer, BACK_IMAGE, viewX - backX, backCols, 0, direct, 0);

@@ -21,9 +21,9 @@ public class Collision {
     public static short[] heights = new short[QUEUE_SIZE];
     public static short[] anchorXs = new short[QUEUE_SIZE];
     public static short[] anchorYs = new short[QUEUE_SIZE];
-    public static boolean[] mirrors = new boolean[QUEUE_SIZE];
-    public static int[] params = new int[QUEUE_SIZE];
-    public static int[] params2 = new int[QUEUE_SIZE];
+    public static boolean[] filled = new boolean[QUEUE_SIZE];
+    public static int[] anchors = new int[QUEUE_SIZE];
+    public static int[] colours = new int[QUEUE_SIZE];
     public static short[] imageIds = new short[QUEUE_SIZE];
     public static short[] srcXs = new short[QUEUE_SIZE];
     public static short[] srcYs = new short[QUEUE_SIZE];
@@ -75,39 +75,39 @@ public class Collision {
         int y = ys[slot] - Camera.viewY;
         int w = widths[slot];
         int h = heights[slot];
-        g.setColor(params2[slot]);
-        if (kinds[slot] < 3) {
-            x = left(x, w, params[slot]);
-            y = top(y, h, params[slot]);
+        g.setColor(colours[slot]);
+        if (kinds[slot] < GameScreen.KIND_LINE) {
+            x = left(x, w, anchors[slot]);
+            y = top(y, h, anchors[slot]);
         }
         switch (kinds[slot]) {
-        case 0:
-            if (mirrors[slot])
+        case GameScreen.KIND_ROUND_RECT:
+            if (filled[slot])
                 g.fillRoundRect(x, y, w, h, anchorXs[slot], anchorYs[slot]);
             else
                 g.drawRoundRect(x, y, w, h, anchorXs[slot], anchorYs[slot]);
             break;
-        case 1:
-            if (mirrors[slot])
+        case GameScreen.KIND_RECT:
+            if (filled[slot])
                 g.fillRect(x, y, w, h);
             else
                 g.drawRect(x, y, w, h);
             break;
-        case 2:
-            if (mirrors[slot])
+        case GameScreen.KIND_ARC:
+            if (filled[slot])
                 g.fillArc(x, y, w, h, anchorXs[slot], anchorYs[slot]);
             else
                 g.drawArc(x, y, w, h, anchorXs[slot], anchorYs[slot]);
             break;
-        case 3:
+        case GameScreen.KIND_LINE:
             g.drawLine(x, y, w - Camera.viewX, h - Camera.viewY);
             break;
         case 4:
-            g.drawString(labels[slot], x, y, params[slot]);
+            g.drawString(labels[slot], x, y, anchors[slot]);
             break;
         case 5:
             g.drawRegion(getImage(imageIds[slot]), srcXs[slot], srcYs[slot], srcWs[slot], srcHs[slot],
-                    (flags[slot] & 1) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, params[slot]);
+                    (flags[slot] & 1) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, anchors[slot]);
             break;
         }
     }
@@ -159,7 +159,7 @@ public class Collision {
      */
     public void flash(int x, int y, int kind, int colour) {
         if (GameScreen.frameCounter % 2 == 0)
-            SpriteDraw.enqueueFlaggedSprite(GameScreen.KIND_A, Camera.viewX + x, Camera.viewY + y,
+            SpriteDraw.enqueueRect(GameScreen.KIND_RECT, Camera.viewX + x, Camera.viewY + y,
                     GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT, true, 20, colour, 400);
     }
 }

@@ -175,7 +175,7 @@ public class Dialog {
     // The open action list, beside the panel's rows
     void drawActions(int x, int y, String[] actions) {
         GameScreen.drawListBox(x + 96, y + 40, 72, 25 * actions.length + 1, actions, 30);
-        SpriteDraw.enqueueFlaggedSprite(GameScreen.KIND_A, x + 96, y + 40 + 25 * (keyStates[ACTION] - 1), 72, 25, false, 20, YELLOW, 31);
+        SpriteDraw.enqueueRect(GameScreen.KIND_RECT, x + 96, y + 40 + 25 * (keyStates[ACTION] - 1), 72, 25, false, 20, YELLOW, 31);
     }
 
     // Moves the open action list's cursor; returns the row confirmed, or -1

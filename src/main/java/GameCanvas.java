@@ -1826,7 +1826,7 @@ static public int[] shuffle(int param, int[] param1) {
 		byte[] offsetsY = {0, -1, -2};
 		SpriteDraw.drawByteSequence(20, x + (new byte[] {0, 0, 0})[frame], y + offsetsY[frame], !flip,
 				ResourceLoader.hintAnim, ResourceLoader.hintFrames[frame], 19);
-		SpriteDraw.queueTile(x, y + 10, 30, 4, 19);
+		SpriteDraw.enqueueShadow(x, y + 10, 30, 4, 19);
 	}
 	
 	

@@ -145,10 +145,10 @@ public final class GameScreen extends Canvas {
    boolean scrollDown;
    int lastKey;
    boolean wasHidden;
-   public static final byte KIND_NONE = 0;
-   public static final byte KIND_A = 1;
-   public static final byte KIND_B = 2;
-   public static final byte KIND_C = 3;
+   public static final byte KIND_ROUND_RECT = 0;
+   public static final byte KIND_RECT = 1;
+   public static final byte KIND_ARC = 2;
+   public static final byte KIND_LINE = 3;
    int[] palette;
    public static final byte SLOT_0 = 0;
    public static final byte SLOT_1 = 1;
@@ -999,7 +999,7 @@ public final class GameScreen extends Canvas {
         if (rippleRadius[0] < rippleLimit) {
             for(int i1 = 0; i1 < gridCols; ++i1) {
                 for(int i2 = 0; i2 < tileSize; ++i2) {
-                    SpriteDraw.enqueueFlaggedSprite(KIND_A, GameCanvas.camera.viewX + tilesPerRow / 2 + i2 * tilesPerRow - (rippleRadius[i1] > tilesPerRow / 2 ? tilesPerRow / 2 : rippleRadius[i1]), GameCanvas.camera.viewY + tilesPerRow / 2 + i1 * tilesPerRow - (rippleRadius[i1] > tilesPerRow / 2 ? tilesPerRow / 2 : rippleRadius[i1]), rippleRadius[i1] * 2 > tilesPerRow ? tilesPerRow : rippleRadius[i1] * 2, rippleRadius[i1] * 2 > tilesPerRow ? tilesPerRow : rippleRadius[i1] * 2, true, 20, 0, 500);
+                    SpriteDraw.enqueueRect(KIND_RECT, GameCanvas.camera.viewX + tilesPerRow / 2 + i2 * tilesPerRow - (rippleRadius[i1] > tilesPerRow / 2 ? tilesPerRow / 2 : rippleRadius[i1]), GameCanvas.camera.viewY + tilesPerRow / 2 + i1 * tilesPerRow - (rippleRadius[i1] > tilesPerRow / 2 ? tilesPerRow / 2 : rippleRadius[i1]), rippleRadius[i1] * 2 > tilesPerRow ? tilesPerRow : rippleRadius[i1] * 2, rippleRadius[i1] * 2 > tilesPerRow ? tilesPerRow : rippleRadius[i1] * 2, true, 20, 0, 500);
                 }
             }
         } else {
@@ -1060,7 +1060,7 @@ public final class GameScreen extends Canvas {
         int i1;
         if (stateTimer < 10) {
             for(i1 = 0; i1 < 4; ++i1) {
-                SpriteDraw.enqueueVisibleSprite(KIND_B, GameCanvas.camera.viewX - 200 + 120, GameCanvas.camera.viewY - 200 + 160, 400, 400, 90 * i1, (10 - stateTimer) * 9, true, 20, 0, 3000);
+                SpriteDraw.enqueueRoundShape(KIND_ARC, GameCanvas.camera.viewX - 200 + 120, GameCanvas.camera.viewY - 200 + 160, 400, 400, 90 * i1, (10 - stateTimer) * 9, true, 20, 0, 3000);
             }
         } else {
             setState(STATE_PLAY);
@@ -1078,7 +1078,7 @@ public final class GameScreen extends Canvas {
         int i1;
         if (stateTimer < 11) {
             for(i1 = 0; i1 < 4; ++i1) {
-                SpriteDraw.enqueueVisibleSprite(KIND_B, GameCanvas.camera.viewX - 200 + 120, GameCanvas.camera.viewY - 200 + 160, 400, 400, 90 * i1, stateTimer * 9, true, 20, 0, 3000);
+                SpriteDraw.enqueueRoundShape(KIND_ARC, GameCanvas.camera.viewX - 200 + 120, GameCanvas.camera.viewY - 200 + 160, 400, 400, 90 * i1, stateTimer * 9, true, 20, 0, 3000);
             }
         } else {
             setState(STATE_PLAY);
@@ -1683,20 +1683,20 @@ public final class GameScreen extends Canvas {
 
     public static void drawFramedBox(int x, int y, int w, int h, int depth, boolean filled) {
         if (filled) {
-            SpriteDraw.enqueueFlaggedSprite(KIND_A, x - 2, y - 2, w + 4, h + 4, true, 20, 0, depth);
-            SpriteDraw.enqueueVisibleSprite(KIND_NONE, x - 1, y - 1, w + 2, h + 2, 4, 4, true, 20, 5765631, depth);
+            SpriteDraw.enqueueRect(KIND_RECT, x - 2, y - 2, w + 4, h + 4, true, 20, 0, depth);
+            SpriteDraw.enqueueRoundShape(KIND_ROUND_RECT, x - 1, y - 1, w + 2, h + 2, 4, 4, true, 20, 5765631, depth);
         }
 
-        SpriteDraw.enqueueVisibleSprite(KIND_NONE, x, y, w, h, 4, 4, true, 20, 10820132, depth);
-        SpriteDraw.enqueueVisibleSprite(KIND_NONE, x + 1, y + 1, w - 2, h - 2, 4, 4, true, 20, 16772191, depth);
-        SpriteDraw.enqueueFlaggedSprite(KIND_A, x + 2, y + 2, w - 4, h - 4, true, 20, 16744448, depth);
+        SpriteDraw.enqueueRoundShape(KIND_ROUND_RECT, x, y, w, h, 4, 4, true, 20, 10820132, depth);
+        SpriteDraw.enqueueRoundShape(KIND_ROUND_RECT, x + 1, y + 1, w - 2, h - 2, 4, 4, true, 20, 16772191, depth);
+        SpriteDraw.enqueueRect(KIND_RECT, x + 2, y + 2, w - 4, h - 4, true, 20, 16744448, depth);
     }
 
     public static void drawLabeledBox(int x, int y, int w, int h, int depth, boolean filled, String label, int textColor) {
-        SpriteDraw.enqueueVisibleSprite(KIND_NONE, x, y, w, h, 4, 4, true, 20, 6881280, depth);
-        SpriteDraw.enqueueVisibleSprite(KIND_NONE, x + 1, y + 1, w - 2, h - 2, 4, 4, true, 20, 268402688, depth);
-        SpriteDraw.enqueueFlaggedSprite(KIND_A, x + 4, y + 4, w - 8, h - 8, true, 20, 16768375, depth);
-        SpriteDraw.enqueueFlaggedSprite(KIND_A, x + 5, y + 5, w - 10, h - 10, true, 20, 11648235, depth);
+        SpriteDraw.enqueueRoundShape(KIND_ROUND_RECT, x, y, w, h, 4, 4, true, 20, 6881280, depth);
+        SpriteDraw.enqueueRoundShape(KIND_ROUND_RECT, x + 1, y + 1, w - 2, h - 2, 4, 4, true, 20, 268402688, depth);
+        SpriteDraw.enqueueRect(KIND_RECT, x + 4, y + 4, w - 8, h - 8, true, 20, 16768375, depth);
+        SpriteDraw.enqueueRect(KIND_RECT, x + 5, y + 5, w - 10, h - 10, true, 20, 11648235, depth);
         if (filled) {
             SpriteDraw.enqueueLabel((byte)4, label, x + w / 2, y + 5, 17, textColor, depth);
         } else {
@@ -1871,9 +1871,9 @@ public final class GameScreen extends Canvas {
         }
 
         int height = 25 * items.length + 1;
-        SpriteDraw.enqueueFlaggedSprite(KIND_A, x, y, w, height, true, 20, 0, depth);
-        SpriteDraw.enqueueFlaggedSprite(KIND_A, x, y + 1, w, height - 2, true, 20, 0, depth);
-        SpriteDraw.enqueueFlaggedSprite(KIND_A, x, y + 2, w, height - 4, true, 20, 2708615, depth);
+        SpriteDraw.enqueueRect(KIND_RECT, x, y, w, height, true, 20, 0, depth);
+        SpriteDraw.enqueueRect(KIND_RECT, x, y + 1, w, height - 2, true, 20, 0, depth);
+        SpriteDraw.enqueueRect(KIND_RECT, x, y + 2, w, height - 4, true, 20, 2708615, depth);
 
         for(int i = 0; i < items.length; ++i) {
             SpriteDraw.enqueueLabel((byte)4, items[i], x + w / 2 + 1, y + 3 + 25 * i + 1, 17, 0, depth);
@@ -1904,12 +1904,12 @@ public final class GameScreen extends Canvas {
 
     public void drawButtonWithLabel(int x, int y, int w, int h, int depth, boolean filled, int labelX, int labelY, String label, int textColor) {
         if (filled) {
-            SpriteDraw.enqueueVisibleSprite(KIND_NONE, x, y, w, h, 4, 4, false, 20, 6571331, depth);
-            SpriteDraw.enqueueFlaggedSprite(KIND_A, x + 2, y + 2, w - 4, h - 4, true, 20, 10057590, depth - 1);
-            SpriteDraw.enqueueClippedSprite(KIND_C, x + 2, y + h - 2, x + w - 2, y + h - 2, 20, 8220026, depth);
-            SpriteDraw.enqueueClippedSprite(KIND_C, x + w - 2, y + 2, x + w - 2, y + h - 2, 20, 8220026, depth);
+            SpriteDraw.enqueueRoundShape(KIND_ROUND_RECT, x, y, w, h, 4, 4, false, 20, 6571331, depth);
+            SpriteDraw.enqueueRect(KIND_RECT, x + 2, y + 2, w - 4, h - 4, true, 20, 10057590, depth - 1);
+            SpriteDraw.enqueueLine(KIND_LINE, x + 2, y + h - 2, x + w - 2, y + h - 2, 20, 8220026, depth);
+            SpriteDraw.enqueueLine(KIND_LINE, x + w - 2, y + 2, x + w - 2, y + h - 2, 20, 8220026, depth);
         } else {
-            SpriteDraw.enqueueVisibleSprite(KIND_NONE, x, y, w, h, 4, 4, true, 20, 12032632, depth);
+            SpriteDraw.enqueueRoundShape(KIND_ROUND_RECT, x, y, w, h, 4, 4, true, 20, 12032632, depth);
         }
 
         SpriteDraw.enqueueLabel((byte)4, label, labelX, filled ? labelY + 2 : labelY + 1, 20, 0, depth + 1);
@@ -2019,11 +2019,11 @@ public final class GameScreen extends Canvas {
         int centerX = SCREEN_WIDTH / 2;
         int centerY = SCREEN_HEIGHT / 2;
         if (frame <= 4) {
-            SpriteDraw.enqueueFlaggedSprite(KIND_A, x + centerX - 240 * frame / 8, y + centerY, 1 + 240 * frame / 4, 1, true, 20, 7208960, 100);
+            SpriteDraw.enqueueRect(KIND_RECT, x + centerX - 240 * frame / 8, y + centerY, 1 + 240 * frame / 4, 1, true, 20, 7208960, 100);
         } else if (frame < 8) {
-            SpriteDraw.enqueueFlaggedSprite(KIND_A, x, y + centerY - (frame - 4) * bannerHeight / 8, SCREEN_WIDTH, (frame - 4) * bannerHeight / 4, true, 20, 7208960, 100);
+            SpriteDraw.enqueueRect(KIND_RECT, x, y + centerY - (frame - 4) * bannerHeight / 8, SCREEN_WIDTH, (frame - 4) * bannerHeight / 4, true, 20, 7208960, 100);
         } else {
-            SpriteDraw.enqueueFlaggedSprite(KIND_A, x, y + centerY - bannerHeight / 2, SCREEN_WIDTH, bannerHeight, true, 20, 7208960, 100);
+            SpriteDraw.enqueueRect(KIND_RECT, x, y + centerY - bannerHeight / 2, SCREEN_WIDTH, bannerHeight, true, 20, 7208960, 100);
             SpriteDraw.enqueueLabel((byte)4, text, x + centerX, y + centerY - bannerHeight / 2 + 3, 17, 16771679, 100);
         }
 
@@ -2137,23 +2137,23 @@ public final class GameScreen extends Canvas {
         // Letterbox bars close over frames 1..3, and white flashes appear on the frames listed.
         switch(stateTimer) {
             case 1:
-                SpriteDraw.enqueueFlaggedSprite(KIND_A, 0, 0, 240, 150, true, 20, 0, 10);
-                SpriteDraw.enqueueFlaggedSprite(KIND_A, 0, 320, 240, 150, true, 36, 0, 10);
+                SpriteDraw.enqueueRect(KIND_RECT, 0, 0, 240, 150, true, 20, 0, 10);
+                SpriteDraw.enqueueRect(KIND_RECT, 0, 320, 240, 150, true, 36, 0, 10);
                 break;
             case 2:
-                SpriteDraw.enqueueFlaggedSprite(KIND_A, 0, 0, 240, 130, true, 20, 0, 10);
-                SpriteDraw.enqueueFlaggedSprite(KIND_A, 0, 320, 240, 130, true, 36, 0, 10);
+                SpriteDraw.enqueueRect(KIND_RECT, 0, 0, 240, 130, true, 20, 0, 10);
+                SpriteDraw.enqueueRect(KIND_RECT, 0, 320, 240, 130, true, 36, 0, 10);
                 break;
             case 3:
-                SpriteDraw.enqueueFlaggedSprite(KIND_A, 0, 0, 240, 100, true, 20, 0, 10);
-                SpriteDraw.enqueueFlaggedSprite(KIND_A, 0, 320, 240, 100, true, 36, 0, 10);
+                SpriteDraw.enqueueRect(KIND_RECT, 0, 0, 240, 100, true, 20, 0, 10);
+                SpriteDraw.enqueueRect(KIND_RECT, 0, 320, 240, 100, true, 36, 0, 10);
                 break;
             case 7:
             case 9:
             case 11:
             case 18:
             case 20:
-                SpriteDraw.enqueueFlaggedSprite(KIND_A, 0, SCREEN_HEIGHT / 4, 240, 160, true, 20, 16777215, 2);
+                SpriteDraw.enqueueRect(KIND_RECT, 0, SCREEN_HEIGHT / 4, 240, 160, true, 20, 16777215, 2);
                 break;
             case 54:
                 fillScreen(graphics, 16777215);
@@ -2404,10 +2404,10 @@ public final class GameScreen extends Canvas {
     }
 
     public void drawFrameBorder(int x, int y, int w, int h) {
-        SpriteDraw.enqueueFlaggedSprite(KIND_A, GameCanvas.camera.viewX, GameCanvas.camera.viewY, SCREEN_WIDTH, y - GameCanvas.camera.viewY, true, 20, 0, 100);
-        SpriteDraw.enqueueFlaggedSprite(KIND_A, GameCanvas.camera.viewX, h + y, SCREEN_WIDTH, SCREEN_HEIGHT - (y - GameCanvas.camera.viewY + h), true, 20, 0, 100);
-        SpriteDraw.enqueueFlaggedSprite(KIND_A, GameCanvas.camera.viewX, GameCanvas.camera.viewY, x - GameCanvas.camera.viewX, SCREEN_HEIGHT, true, 20, 0, 100);
-        SpriteDraw.enqueueFlaggedSprite(KIND_A, x + w, GameCanvas.camera.viewY, SCREEN_WIDTH - (x - GameCanvas.camera.viewX + w), SCREEN_HEIGHT, true, 20, 0, 100);
+        SpriteDraw.enqueueRect(KIND_RECT, GameCanvas.camera.viewX, GameCanvas.camera.viewY, SCREEN_WIDTH, y - GameCanvas.camera.viewY, true, 20, 0, 100);
+        SpriteDraw.enqueueRect(KIND_RECT, GameCanvas.camera.viewX, h + y, SCREEN_WIDTH, SCREEN_HEIGHT - (y - GameCanvas.camera.viewY + h), true, 20, 0, 100);
+        SpriteDraw.enqueueRect(KIND_RECT, GameCanvas.camera.viewX, GameCanvas.camera.viewY, x - GameCanvas.camera.viewX, SCREEN_HEIGHT, true, 20, 0, 100);
+        SpriteDraw.enqueueRect(KIND_RECT, x + w, GameCanvas.camera.viewY, SCREEN_WIDTH - (x - GameCanvas.camera.viewX + w), SCREEN_HEIGHT, true, 20, 0, 100);
     }
 
     /**

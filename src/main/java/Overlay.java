@@ -41,7 +41,7 @@ public class Overlay {
 
     // Task i's marker in the corner of the view: filled once done
     public void drawSlot(int i) {
-        SpriteDraw.enqueueFlaggedSprite(GameScreen.KIND_A, Camera.viewX + GameScreen.SCREEN_WIDTH - 12 * (taskStates.length - i), Camera.viewY + 6,
+        SpriteDraw.enqueueRect(GameScreen.KIND_RECT, Camera.viewX + GameScreen.SCREEN_WIDTH - 12 * (taskStates.length - i), Camera.viewY + 6,
                 8, 8, taskStates[i][0] == DONE, 20, 16771679, 101);
     }
 
@@ -51,7 +51,7 @@ public class Overlay {
             if (taskRanks[i] == GameCanvas.gameRank && taskStates[i][0] != DONE && game.enemies != null
                     && game.enemies.length > 0 && game.enemies[0].hp > 0) {
                 Player boss = game.enemies[0];
-                SpriteDraw.enqueueFlaggedSprite(GameScreen.KIND_A, boss.x + boss.width / 2 - 3, boss.y - boss.height - 12, 6, 6, true, 20, 16711680, 101);
+                SpriteDraw.enqueueRect(GameScreen.KIND_RECT, boss.x + boss.width / 2 - 3, boss.y - boss.height - 12, 6, 6, true, 20, 16711680, 101);
             }
         }
     }

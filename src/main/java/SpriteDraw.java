@@ -37,9 +37,9 @@ public class SpriteDraw
     /**
      * This goes through the fits check, so it may queue nothing.
      */
-    public static void queueTile(int x, int y, int width, int height, int order)
+    public static void enqueueShadow(int x, int y, int width, int height, int order)
     {
-        enqueueVisibleSprite((byte)2, x, y, width, height, 0, 360, true, 36, 0, order);
+        enqueueRoundShape(GameScreen.KIND_ARC, x, y, width, height, 0, 360, true, 36, 0, order);
     }
 
     /**
@@ -78,28 +78,28 @@ public class SpriteDraw
      * Every field is written before advanceQueue, which moves the head; a write after it would
      * land in the next slot.
      */
-    public static void enqueueLabel(byte kind, String text, int x, int y, int param, int param2, int order)
+    public static void enqueueLabel(byte kind, String text, int x, int y, int anchor, int colour, int order)
     {
         Collision.labels[Collision.queueHead] = text;
         Collision.kinds[Collision.queueHead] = kind;
         // Short casts truncate out-of-range values, e.g. 40000 is stored as -25536.
         Collision.xs[Collision.queueHead] = (short)x;
         Collision.ys[Collision.queueHead] = (short)y;
-        Collision.params[Collision.queueHead] = param;
-        Collision.params2[Collision.queueHead] = param2;
+        Collision.anchors[Collision.queueHead] = anchor;
+        Collision.colours[Collision.queueHead] = colour;
         Collision.orders[Collision.queueHead] = (short)order;
         advanceQueue();
     }
 
     public static void enqueueLabelFull(byte kind, String text, int x, int y, int srcX, int srcY, int srcW, int srcH, 
-            int param, int param2, int order)
+            int anchor, int colour, int order)
     {
         Collision.labels[Collision.queueHead] = text;
         Collision.kinds[Collision.queueHead] = kind;
         Collision.xs[Collision.queueHead] = (short)x;
         Collision.ys[Collision.queueHead] = (short)y;
-        Collision.params[Collision.queueHead] = param;
-        Collision.params2[Collision.queueHead] = param2;
+        Collision.anchors[Collision.queueHead] = anchor;
+        Collision.colours[Collision.queueHead] = colour;
         Collision.orders[Collision.queueHead] = (short)order;
         Collision.srcXs[Collision.queueHead] = (short)srcX;
         Collision.srcYs[Collision.queueHead] = (short)srcY;
@@ -111,56 +111,56 @@ public class SpriteDraw
     /**
      * There is no fits check, so this entry is always queued.
      */
-    public static void enqueueTypedSprite(byte kind, byte imageId, int x, int y, int srcX, int param, byte flags, int order)
+    public static void enqueueTypedSprite(byte kind, byte imageId, int x, int y, int srcX, int anchor, byte flags, int order)
     {
         Collision.imageIds[Collision.queueHead] = imageId;
         Collision.xs[Collision.queueHead] = (short)x;
         Collision.ys[Collision.queueHead] = (short)y;
         Collision.srcXs[Collision.queueHead] = (short)srcX;
-        Collision.params[Collision.queueHead] = param;
+        Collision.anchors[Collision.queueHead] = anchor;
         Collision.flags[Collision.queueHead] = flags;
         Collision.orders[Collision.queueHead] = (short)order;
         Collision.kinds[Collision.queueHead] = kind;
         advanceQueue();
     }
 
-    public static void enqueueClippedSprite(byte kind, int x, int y, int width, int height, int param, int param2, int order)
+    public static void enqueueLine(byte kind, int x, int y, int width, int height, int anchor, int colour, int order)
     {
         // A rejected item writes nothing and leaves the head and count unchanged.
-        if(!Collision.fits(x, y, width, height, param))
+        if(!Collision.fits(x, y, width, height, anchor))
             return;
         Collision.kinds[Collision.queueHead] = kind;
         Collision.xs[Collision.queueHead] = (short)x;
         Collision.ys[Collision.queueHead] = (short)y;
         Collision.widths[Collision.queueHead] = (short)width;
         Collision.heights[Collision.queueHead] = (short)height;
-        Collision.params[Collision.queueHead] = param;
-        Collision.params2[Collision.queueHead] = param2;
+        Collision.anchors[Collision.queueHead] = anchor;
+        Collision.colours[Collision.queueHead] = colour;
         Collision.orders[Collision.queueHead] = (short)order;
         advanceQueue();
     }
 
-    public static void enqueueFlaggedSprite(byte kind, int x, int y, int width, int height, boolean mirrored, int param, 
-            int param2, int order)
+    public static void enqueueRect(byte kind, int x, int y, int width, int height, boolean filled, int anchor, 
+            int colour, int order)
     {
-        if(!Collision.fits(x, y, width, height, param))
+        if(!Collision.fits(x, y, width, height, anchor))
             return;
         Collision.kinds[Collision.queueHead] = kind;
         Collision.xs[Collision.queueHead] = (short)x;
         Collision.ys[Collision.queueHead] = (short)y;
         Collision.widths[Collision.queueHead] = (short)width;
         Collision.heights[Collision.queueHead] = (short)height;
-        Collision.params[Collision.queueHead] = param;
-        Collision.params2[Collision.queueHead] = param2;
-        Collision.mirrors[Collision.queueHead] = mirrored;
+        Collision.anchors[Collision.queueHead] = anchor;
+        Collision.colours[Collision.queueHead] = colour;
+        Collision.filled[Collision.queueHead] = filled;
         Collision.orders[Collision.queueHead] = (short)order;
         advanceQueue();
     }
 
-    public static void enqueueVisibleSprite(byte kind, int x, int y, int width, int height, int anchorX, int anchorY, 
-            boolean mirrored, int param, int param2, int order)
+    public static void enqueueRoundShape(byte kind, int x, int y, int width, int height, int anchorX, int anchorY, 
+            boolean filled, int anchor, int colour, int order)
     {
-        if(!Collision.fits(x, y, width, height, param))
+        if(!Collision.fits(x, y, width, height, anchor))
             return;
         Collision.kinds[Collision.queueHead] = kind;
         Collision.xs[Collision.queueHead] = (short)x;
@@ -169,9 +169,9 @@ public class SpriteDraw
         Collision.heights[Collision.queueHead] = (short)height;
         Collision.anchorXs[Collision.queueHead] = (short)anchorX;
         Collision.anchorYs[Collision.queueHead] = (short)anchorY;
-        Collision.mirrors[Collision.queueHead] = mirrored;
-        Collision.params[Collision.queueHead] = param;
-        Collision.params2[Collision.queueHead] = param2;
+        Collision.filled[Collision.queueHead] = filled;
+        Collision.anchors[Collision.queueHead] = anchor;
+        Collision.colours[Collision.queueHead] = colour;
         Collision.orders[Collision.queueHead] = (short)order;
         advanceQueue();
     }
@@ -179,9 +179,9 @@ public class SpriteDraw
     /**
      * The source rectangle is the whole image, starting at 0,0.
      */
-    public static void enqueueImage(int imageId, int x, int y, int param, byte flags, int order)
+    public static void enqueueImage(int imageId, int x, int y, int anchor, byte flags, int order)
     {
-        if(!Collision.fits(x, y, Collision.getImage(imageId).getWidth(), Collision.getImage(imageId).getHeight(), param))
+        if(!Collision.fits(x, y, Collision.getImage(imageId).getWidth(), Collision.getImage(imageId).getHeight(), anchor))
             return;
         Collision.imageIds[Collision.queueHead] = (short)imageId;
         Collision.xs[Collision.queueHead] = (short)x;
@@ -190,7 +190,7 @@ public class SpriteDraw
         Collision.srcYs[Collision.queueHead] = 0;
         Collision.srcWs[Collision.queueHead] = (short)Collision.getImage(imageId).getWidth();
         Collision.srcHs[Collision.queueHead] = (short)Collision.getImage(imageId).getHeight();
-        Collision.params[Collision.queueHead] = param;
+        Collision.anchors[Collision.queueHead] = anchor;
         Collision.flags[Collision.queueHead] = flags;
         Collision.orders[Collision.queueHead] = (short)order;
         // Kind 5 marks an image entry; every image enqueue sets it.
@@ -198,9 +198,9 @@ public class SpriteDraw
         advanceQueue();
     }
 
-    public static void enqueueImageRegion(int imageId, int x, int y, int srcX, int srcY, int srcW, int srcH, int param, byte flags, int order)
+    public static void enqueueImageRegion(int imageId, int x, int y, int srcX, int srcY, int srcW, int srcH, int anchor, byte flags, int order)
     {
-        if(!Collision.fits(x, y, srcW, srcH, param))
+        if(!Collision.fits(x, y, srcW, srcH, anchor))
             return;
         Collision.imageIds[Collision.queueHead] = (short)imageId;
         Collision.xs[Collision.queueHead] = (short)x;
@@ -209,7 +209,7 @@ public class SpriteDraw
         Collision.srcYs[Collision.queueHead] = (short)srcY;
         Collision.srcWs[Collision.queueHead] = (short)srcW;
         Collision.srcHs[Collision.queueHead] = (short)srcH;
-        Collision.params[Collision.queueHead] = param;
+        Collision.anchors[Collision.queueHead] = anchor;
         Collision.flags[Collision.queueHead] = flags;
         Collision.orders[Collision.queueHead] = (short)order;
         Collision.kinds[Collision.queueHead] = 5;
@@ -220,9 +220,9 @@ public class SpriteDraw
      * Region bytes are read signed and not passed through toUnsigned, so a stored 200 arrives as
      * -56 in both the fits check and the queue.
      */
-    public static void enqueueImageBytes(int imageId, int x, int y, byte region[], int param, byte flags, int order)
+    public static void enqueueImageBytes(int imageId, int x, int y, byte region[], int anchor, byte flags, int order)
     {
-        if(!Collision.fits(x, y, region[2], region[3], param))
+        if(!Collision.fits(x, y, region[2], region[3], anchor))
             return;
         Collision.imageIds[Collision.queueHead] = (short)imageId;
         Collision.xs[Collision.queueHead] = (short)x;
@@ -231,16 +231,16 @@ public class SpriteDraw
         Collision.srcYs[Collision.queueHead] = (short)region[1];
         Collision.srcWs[Collision.queueHead] = (short)region[2];
         Collision.srcHs[Collision.queueHead] = (short)region[3];
-        Collision.params[Collision.queueHead] = param;
+        Collision.anchors[Collision.queueHead] = anchor;
         Collision.flags[Collision.queueHead] = flags;
         Collision.orders[Collision.queueHead] = (short)order;
         Collision.kinds[Collision.queueHead] = 5;
         advanceQueue();
     }
 
-    public static void enqueueImageShorts(int imageId, int x, int y, short region[], int param, byte flags, int order)
+    public static void enqueueImageShorts(int imageId, int x, int y, short region[], int anchor, byte flags, int order)
     {
-        if(!Collision.fits(x, y, region[2], region[3], param))
+        if(!Collision.fits(x, y, region[2], region[3], anchor))
             return;
         Collision.imageIds[Collision.queueHead] = (short)imageId;
         Collision.xs[Collision.queueHead] = (short)x;
@@ -249,7 +249,7 @@ public class SpriteDraw
         Collision.srcYs[Collision.queueHead] = region[1];
         Collision.srcWs[Collision.queueHead] = region[2];
         Collision.srcHs[Collision.queueHead] = region[3];
-        Collision.params[Collision.queueHead] = param;
+        Collision.anchors[Collision.queueHead] = anchor;
         Collision.flags[Collision.queueHead] = flags;
         Collision.orders[Collision.queueHead] = (short)order;
         Collision.kinds[Collision.queueHead] = 5;
@@ -259,9 +259,9 @@ public class SpriteDraw
     /**
      * Int region values above 32767 are truncated by the short casts.
      */
-    public static void enqueueImageInts(int imageId, int x, int y, int region[], int param, byte flags, int order)
+    public static void enqueueImageInts(int imageId, int x, int y, int region[], int anchor, byte flags, int order)
     {
-        if(!Collision.fits(x, y, region[2], region[3], param))
+        if(!Collision.fits(x, y, region[2], region[3], anchor))
             return;
         Collision.imageIds[Collision.queueHead] = (short)imageId;
         Collision.xs[Collision.queueHead] = (short)x;
@@ -270,7 +270,7 @@ public class SpriteDraw
         Collision.srcYs[Collision.queueHead] = (short)region[1];
         Collision.srcWs[Collision.queueHead] = (short)region[2];
         Collision.srcHs[Collision.queueHead] = (short)region[3];
-        Collision.params[Collision.queueHead] = param;
+        Collision.anchors[Collision.queueHead] = anchor;
         Collision.flags[Collision.queueHead] = flags;
         Collision.orders[Collision.queueHead] = (short)order;
         Collision.kinds[Collision.queueHead] = 5;
