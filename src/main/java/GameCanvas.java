@@ -95,14 +95,14 @@ public static final byte STATE_DEBUG = 34;
     
 	}
 
-static public int[] shuffle(int param, int[] param1) {
-    int[] ret = new int[param];
-    for (int i=0; i<param; i++) {
-        int p = randomRange(i, param1.length);
-	    ret[i] = param1[i];
-	    param1[i] = param1[p];
-	    param1[p] = ret[i];
-	    ret[i] = param1[i];
+static public int[] shuffle(int count, int[] values) {
+    int[] ret = new int[count];
+    for (int i=0; i<count; i++) {
+        int p = randomRange(i, values.length);
+	    ret[i] = values[i];
+	    values[i] = values[p];
+	    values[p] = ret[i];
+	    ret[i] = values[i];
     }
     return ret;
 }
@@ -135,7 +135,7 @@ static public int[] shuffle(int param, int[] param1) {
 			hazards = new Vector();
 			Collision.load(52);
 			Collision.load(53);
-			resetLevel2();
+			resetSpawnPoints();
 		    break;
 		
 		case 5:
@@ -144,7 +144,7 @@ static public int[] shuffle(int param, int[] param1) {
 			break;
 		
 		case 6:
-			player.init((int) gameRank);
+			player.init(gameRank);
 			break;
 		
 		case 7:
@@ -952,7 +952,7 @@ static public int[] shuffle(int param, int[] param1) {
     }
     
     
-    public void resetLevel2( ) {
+    public void resetSpawnPoints( ) {
 		
 		spawnPoints = new Vector();		
 		
@@ -1328,7 +1328,7 @@ static public int[] shuffle(int param, int[] param1) {
 			                          boolean isLeft,
 			                          int variable1, int variable2, 			                           
 			                          int variable3, int variable4,
-			                          int variable5,  Vector Container) {		
+			                          int variable5,  Vector container) {		
 		int[] effect = new int[9];		
 		effect[0] = x;
 		effect[1] = y;
@@ -1339,23 +1339,23 @@ static public int[] shuffle(int param, int[] param1) {
 		effect[6] = variable3;
 		effect[7] = variable4;
 		effect[8] = variable5;
-		Container.addElement(effect);  
+		container.addElement(effect);  
 	}
 	
 	public static Vector effects = new Vector();
 	static byte effectTimer = 0;
 
     
-    public void updateEffects(Vector vec1) {
-	    for (int i=vec1.size()-1; i>=0; i--) {
-	    	int[] curEffect = (int[]) vec1.elementAt(i);
+    public void updateEffects(Vector entries) {
+	    for (int i=entries.size()-1; i>=0; i--) {
+	    	int[] curEffect = (int[]) entries.elementAt(i);
 	    	
 	    	if((curEffect[0] > Camera.viewX + 240 + 40) 
 	    			|| (curEffect[0] < Camera.viewX - 40) 
 	    			|| (curEffect[1] > Camera.viewY + 320 + 40)
 	    			|| (curEffect[1] < Camera.viewY - 40)) {
 
-	    		vec1.removeElementAt(i);	    		
+	    		entries.removeElementAt(i);	    		
 	    		continue;
 	    	}			
 			
@@ -1403,7 +1403,7 @@ static public int[] shuffle(int param, int[] param1) {
 				byte[] seq = {0, 1, 2, 3};
 				drawSlash(curEffect[0], curEffect[1], seq[curEffect[8]], isLeft, 22);
 				if (++curEffect[8] == seq.length) {
-					vec1.removeElementAt(i);
+					entries.removeElementAt(i);
 				}
 				continue;
 			}
@@ -1620,9 +1620,9 @@ static public int[] shuffle(int param, int[] param1) {
 
  
  
-	public void moveEffects(Vector vec) {
-		for (int i = vec.size() - 1; i >= 0; i--) {
-	    	int[] obj = (int[]) vec.elementAt(i);
+	public void moveEffects(Vector entries) {
+		for (int i = entries.size() - 1; i >= 0; i--) {
+	    	int[] obj = (int[]) entries.elementAt(i);
 	    	
 	    	int dir = obj[3] == -1 ? 1 : 0;
 	    	
@@ -1633,7 +1633,7 @@ static public int[] shuffle(int param, int[] param1) {
 	    		obj[1] += obj[5];
 
 	    		if (++obj[8] == 45) { 
-	    			vec.removeElementAt(i); 
+	    			entries.removeElementAt(i); 
 	    		}    			
 	    		break;	    			
 	    		
@@ -1644,7 +1644,7 @@ static public int[] shuffle(int param, int[] param1) {
 				}
 				
 				if (++obj[8] == 20) { 
-					vec.removeElementAt(i); 
+					entries.removeElementAt(i); 
 				} 
 	    		break;
 	    		
@@ -1652,7 +1652,7 @@ static public int[] shuffle(int param, int[] param1) {
 				if (obj[5] == 0) {
 					addEffect(obj[0]+5,obj[1],(byte)24,0,0,0);
 					
-					vec.removeElementAt(i); 
+					entries.removeElementAt(i); 
 					break;
 				}
 	    		obj[1] += obj[5];				
@@ -1675,13 +1675,13 @@ static public int[] shuffle(int param, int[] param1) {
 				}
 	    		   
 			    if (++obj[8] == 20) { 
-			    	vec.removeElementAt(i); 
+			    	entries.removeElementAt(i); 
 			    }    			
 	    		break;
 	    		
 	    	case 7: {
 	    		if (obj[8] >= 4) {
-	    			vec.removeElementAt(i);
+	    			entries.removeElementAt(i);
 	    			break;
 	    		}			
 
@@ -1701,7 +1701,7 @@ static public int[] shuffle(int param, int[] param1) {
 	    		obj[1] += obj[5];
 	    		
 	    		if (++obj[8] == 20) { 
-	    			vec.removeElementAt(i);
+	    			entries.removeElementAt(i);
 	    		}    			
 	    		break;
 	    		

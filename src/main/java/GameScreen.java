@@ -127,11 +127,11 @@ public final class GameScreen extends Canvas {
    static final byte FIRST_SLOT = 1;
    static boolean dialogClosing;
    static boolean actionPending;
-   byte tileSize;
+   byte gridColumns;
    byte trailThreshold;
    byte hitRadius;
-   int tilesPerRow;
-   int gridCols;
+   int cellSize;
+   int gridRows;
    int[] rippleRadius;
    int rippleLimit;
    private static final String[] aboutLines = new String[]{"关   于", "示例工作室", "开发团队", "客服电话:", "000-0000-0000", "邮箱", "support@studio.example"};
@@ -235,15 +235,15 @@ public final class GameScreen extends Canvas {
         this.menuY = GameCanvas.camera.viewY + 50;
         this.dialogLines = null;
         this.scrollOffset = 0;
-        this.tileSize = (byte)8;
-        this.trailThreshold = (byte)1;
-        this.hitRadius = (byte)3;
-        // tilesPerRow = 240 / 8 = 30 px per cell, gridCols = 320 / 30 + 1 = 11 rows, and
+        this.gridColumns = 8;
+        this.trailThreshold = 1;
+        this.hitRadius = 3;
+        // cellSize = 240 / 8 = 30 px per cell, gridRows = 320 / 30 + 1 = 11 rows, and
         // rippleLimit = 11 * 1 + 15 + 2 = 28. These values size the wipe in drawSplashRipple.
-        this.tilesPerRow = SCREEN_WIDTH / this.tileSize;
-        this.gridCols = SCREEN_HEIGHT / this.tilesPerRow + 1;
-        this.rippleRadius = new int[this.gridCols];
-        this.rippleLimit = this.gridCols * this.trailThreshold + this.tilesPerRow / 2 + 2;
+        this.cellSize = SCREEN_WIDTH / this.gridColumns;
+        this.gridRows = SCREEN_HEIGHT / this.cellSize + 1;
+        this.rippleRadius = new int[this.gridRows];
+        this.rippleLimit = this.gridRows * this.trailThreshold + this.cellSize / 2 + 2;
         this.pendingDirection = 0;
         this.lastKey = 0;
         this.palette = new int[]{0, 5998060, 33126, 10944521};
@@ -991,15 +991,15 @@ public final class GameScreen extends Canvas {
     }
 
     /**
-     * This is the square-wipe transition. With tileSize 8 and tilesPerRow 30, the grid is 8 cells
-     * of 30px across and gridCols = 11 rows down. Each square grows from its cell centre and is
+     * This is the square-wipe transition. With gridColumns 8 and cellSize 30, the grid is 8 cells
+     * of 30px across and gridRows = 11 rows down. Each square grows from its cell centre and is
      * capped at 30px. The wipe ends when the first row reaches rippleLimit = 11 * 1 + 15 + 2 = 28.
      */
     private void drawSplashRipple(Graphics graphics) {
         if (rippleRadius[0] < rippleLimit) {
-            for(int i1 = 0; i1 < gridCols; ++i1) {
-                for(int i2 = 0; i2 < tileSize; ++i2) {
-                    SpriteDraw.enqueueRect(KIND_RECT, GameCanvas.camera.viewX + tilesPerRow / 2 + i2 * tilesPerRow - (rippleRadius[i1] > tilesPerRow / 2 ? tilesPerRow / 2 : rippleRadius[i1]), GameCanvas.camera.viewY + tilesPerRow / 2 + i1 * tilesPerRow - (rippleRadius[i1] > tilesPerRow / 2 ? tilesPerRow / 2 : rippleRadius[i1]), rippleRadius[i1] * 2 > tilesPerRow ? tilesPerRow : rippleRadius[i1] * 2, rippleRadius[i1] * 2 > tilesPerRow ? tilesPerRow : rippleRadius[i1] * 2, true, 20, 0, 500);
+            for(int row = 0; row < gridRows; ++row) {
+                for(int column = 0; column < gridColumns; ++column) {
+                    SpriteDraw.enqueueRect(KIND_RECT, GameCanvas.camera.viewX + cellSize / 2 + column * cellSize - (rippleRadius[row] > cellSize / 2 ? cellSize / 2 : rippleRadius[row]), GameCanvas.camera.viewY + cellSize / 2 + row * cellSize - (rippleRadius[row] > cellSize / 2 ? cellSize / 2 : rippleRadius[row]), rippleRadius[row] * 2 > cellSize ? cellSize : rippleRadius[row] * 2, rippleRadius[row] * 2 > cellSize ? cellSize : rippleRadius[row] * 2, true, 20, 0, 500);
                 }
             }
         } else {
@@ -1007,7 +1007,7 @@ public final class GameScreen extends Canvas {
             // the player and the stage. A dead player goes to STATE_20, nextStage 99 goes to
             // STATE_18, and -1 goes to map select with the player placed from the chosen slot's
             // spawn point. Any other value loads that stage.
-            for(int i = 0; i < gridCols; ++i) {
+            for(int i = 0; i < gridRows; ++i) {
                 rippleRadius[i] = 0;
             }
 
@@ -1057,10 +1057,10 @@ public final class GameScreen extends Canvas {
      * before play resumes.
      */
     private void drawStartZoom(Graphics graphics) {
-        int i1;
+        int quarter;
         if (stateTimer < 10) {
-            for(i1 = 0; i1 < 4; ++i1) {
-                SpriteDraw.enqueueRoundShape(KIND_ARC, GameCanvas.camera.viewX - 200 + 120, GameCanvas.camera.viewY - 200 + 160, 400, 400, 90 * i1, (10 - stateTimer) * 9, true, 20, 0, 3000);
+            for(quarter = 0; quarter < 4; ++quarter) {
+                SpriteDraw.enqueueRoundShape(KIND_ARC, GameCanvas.camera.viewX - 200 + 120, GameCanvas.camera.viewY - 200 + 160, 400, 400, 90 * quarter, (10 - stateTimer) * 9, true, 20, 0, 3000);
             }
         } else {
             setState(STATE_PLAY);
@@ -1075,10 +1075,10 @@ public final class GameScreen extends Canvas {
      * 11 frames. Then play resumes and script 2 starts from timer 0.
      */
     public void drawFadeIn(Graphics graphics) {
-        int i1;
+        int quarter;
         if (stateTimer < 11) {
-            for(i1 = 0; i1 < 4; ++i1) {
-                SpriteDraw.enqueueRoundShape(KIND_ARC, GameCanvas.camera.viewX - 200 + 120, GameCanvas.camera.viewY - 200 + 160, 400, 400, 90 * i1, stateTimer * 9, true, 20, 0, 3000);
+            for(quarter = 0; quarter < 4; ++quarter) {
+                SpriteDraw.enqueueRoundShape(KIND_ARC, GameCanvas.camera.viewX - 200 + 120, GameCanvas.camera.viewY - 200 + 160, 400, 400, 90 * quarter, stateTimer * 9, true, 20, 0, 3000);
             }
         } else {
             setState(STATE_PLAY);
@@ -1102,8 +1102,8 @@ public final class GameScreen extends Canvas {
         fillScreen(graphics, 0);
         graphics.setFont(smallFont);
 
-        for(int i1 = 0; i1 < aboutLines.length; ++i1) {
-            SpriteDraw.enqueueLabel((byte)4, aboutLines[i1], x + 88, y + 10 + i1 * 20, 16 | 1, 16777215, 1);
+        for(int i = 0; i < aboutLines.length; ++i) {
+            SpriteDraw.enqueueLabel((byte)4, aboutLines[i], x + 88, y + 10 + i * 20, 16 | 1, 16777215, 1);
         }
 
         this.drawSoftKeyLabels("", "返回");
@@ -1125,8 +1125,8 @@ public final class GameScreen extends Canvas {
         fillScreen(graphics, 0);
         SpriteDraw.enqueueLabel((byte)4, "游戏帮助", 121 + GameCanvas.camera.viewX, 30 + GameCanvas.camera.viewY, 16 | 1, 16777215, 111);
 
-        for(int i1 = 0; i1 < perPage && start + i1 < helpLines.length; ++i1) {
-            SpriteDraw.enqueueLabel((byte)4, helpLines[start + i1], GameCanvas.camera.viewX + 120, 35 + 20 + i1 * 20 + GameCanvas.camera.viewY, 16 | 1, 16777215, 111);
+        for(int i = 0; i < perPage && start + i < helpLines.length; ++i) {
+            SpriteDraw.enqueueLabel((byte)4, helpLines[start + i], GameCanvas.camera.viewX + 120, 35 + 20 + i * 20 + GameCanvas.camera.viewY, 16 | 1, 16777215, 111);
         }
 
         if (stateTimer != 0) {
@@ -1145,8 +1145,8 @@ public final class GameScreen extends Canvas {
         String[] lines = new String[]{"感谢使用"};
         graphics.setFont(smallFont);
 
-        for(int i1 = 0; i1 < lines.length; ++i1) {
-            SpriteDraw.enqueueLabel((byte)4, lines[i1], SCREEN_WIDTH / 2, 40 + i1 * 20, 16 | 1, 16777215, 1);
+        for(int i = 0; i < lines.length; ++i) {
+            SpriteDraw.enqueueLabel((byte)4, lines[i], SCREEN_WIDTH / 2, 40 + i * 20, 16 | 1, 16777215, 1);
         }
 
         ++stateTimer;
@@ -1620,7 +1620,7 @@ public final class GameScreen extends Canvas {
     }
 
     /**
-     * Draws the queued overlays in depth order, then empties the queue by zeroing overlayCount.
+     * Draws the queued overlays in depth order, then empties the queue by zeroing queueCount.
      * Anything that must stay visible has to be queued again every frame.
      */
     private void drawOverlays(Graphics graphics) {
@@ -1635,24 +1635,24 @@ public final class GameScreen extends Canvas {
 
     // Insertion sort of the queued overlays by depth
     private void sortOverlays() {
-        // Orders the index list overlayOrder by ascending overlayDepth, so higher depths are drawn
+        // Orders the index list queueSlots by ascending orders, so higher depths are drawn
         // later and end up on top. The strict less-than keeps overlays of equal depth in the order
         // they were queued.
-        int i1 = 0;
+        int slot = 0;
 
         for(int i = 1; i < Collision.queueCount; ++i) {
             // Only an entry smaller than its left neighbour is moved. An already sorted queue
             // costs one comparison per entry.
             if (Collision.orders[Collision.queueSlots[i]] < Collision.orders[Collision.queueSlots[i - 1]]) {
-                i1 = Collision.queueSlots[i];
+                slot = Collision.queueSlots[i];
                 int j = i - 1;
 
                 do {
                     Collision.queueSlots[j + 1] = Collision.queueSlots[j];
                     --j;
-                } while(j >= 0 && Collision.orders[i1] < Collision.orders[Collision.queueSlots[j]]);
+                } while(j >= 0 && Collision.orders[slot] < Collision.orders[Collision.queueSlots[j]]);
 
-                Collision.queueSlots[j + 1] = i1;
+                Collision.queueSlots[j + 1] = slot;
             }
         }
 
@@ -1960,8 +1960,8 @@ public final class GameScreen extends Canvas {
         byte[] onFrames = new byte[]{61, 63, 65, 67, 69};
         byte[] offFrames = new byte[]{62, 64, 66, 68, 70};
 
-        for(int i1 = 0; i1 < onFrames.length; ++i1) {
-            SpriteDraw.enqueueImage(slotUnlocked[i1] == 1 ? onFrames[i1] : offFrames[i1], this.spawnPoints[i1][0], this.spawnPoints[i1][1], 20, (byte)0, 11);
+        for(int i = 0; i < onFrames.length; ++i) {
+            SpriteDraw.enqueueImage(slotUnlocked[i] == 1 ? onFrames[i] : offFrames[i], this.spawnPoints[i][0], this.spawnPoints[i][1], 20, (byte)0, 11);
         }
 
         // Clears every held-key flag on each frame this screen is drawn.
@@ -2577,9 +2577,9 @@ public final class GameScreen extends Canvas {
         if (frameCounter / 2 % 2 != 0) {
             int index = 0;
             byte[] frameMap = new byte[]{2, 4, 6, 8, 5, 7, 9, 0};
-            for(int i1 = 0; i1 < frameMap.length; ++i1) {
-                if (frameMap[i1] == frame) {
-                    index = i1;
+            for(int i = 0; i < frameMap.length; ++i) {
+                if (frameMap[i] == frame) {
+                    index = i;
                     break;
                 }
             }
