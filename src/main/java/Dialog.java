@@ -51,7 +51,7 @@ public class Dialog {
 
     // The role menu: GameScreen's attributeTabNames, then skills and combining
     static final String[] moreEntries = new String[]{"技能", "合成"};
-    static final byte[] mainStates = new byte[]{24, 26, 25, 35, 30, 29, 39};
+    static final byte[] mainStates = new byte[]{GameScreen.STATE_STATUS_PANEL, GameScreen.STATE_EQUIP_PANEL, GameScreen.STATE_ITEM_PANEL, GameScreen.STATE_QUEST_LIST, GameScreen.STATE_SAVE_PANEL, GameScreen.STATE_SKILL_PANEL, GameScreen.STATE_FOCUS_PANEL};
     static final String[] equipSlotNames = new String[]{"武器", "衣服", "头盔", "戒指", "鞋子"};
 
     GameCanvas game;
@@ -222,7 +222,7 @@ public class Dialog {
 
     public void handleStatusPanelKey(int key) {
         if (key == GameScreen.KEY_SOFT_RIGHT)
-            GameScreen.setState(GameScreen.STATE_23);
+            GameScreen.setState(GameScreen.STATE_MAIN_PANEL);
     }
 
     public void drawItemPanel(int x, int y) {
@@ -238,7 +238,7 @@ public class Dialog {
         if (keyStates[ACTION] > 0) {
             switch (handleActions(key, screen().itemActionNames.length)) {
             case 0:
-                message(itemName(bagItems[slot]) + " " + describe(bagItems[slot]), GameScreen.STATE_25);
+                message(itemName(bagItems[slot]) + " " + describe(bagItems[slot]), GameScreen.STATE_ITEM_PANEL);
                 break;
             case 1:
                 useItem(slot);
@@ -257,7 +257,7 @@ public class Dialog {
         } else if (key == GameScreen.KEY_SOFT_LEFT) {
             equip(slot);
         } else if (key == GameScreen.KEY_SOFT_RIGHT) {
-            GameScreen.setState(GameScreen.STATE_23);
+            GameScreen.setState(GameScreen.STATE_MAIN_PANEL);
         }
     }
 
@@ -282,7 +282,7 @@ public class Dialog {
             bagItems[slot] = new byte[15];
             break;
         case KIND_MATERIAL:
-            message("无法使用", GameScreen.STATE_25);
+            message("无法使用", GameScreen.STATE_ITEM_PANEL);
             break;
         default:
             equip(slot);
@@ -293,7 +293,7 @@ public class Dialog {
     static void decompose(int slot) {
         int kind = itemKinds[bagItems[slot][0]];
         if (kind < KIND_EQUIP || kind == KIND_MATERIAL) {
-            message("无法分解", GameScreen.STATE_25);
+            message("无法分解", GameScreen.STATE_ITEM_PANEL);
             return;
         }
         bagItems[slot][0] = MATERIAL;
@@ -318,17 +318,17 @@ public class Dialog {
             GameScreen.drawLabeledBox(x + 50, y + 36 + 32 * i, 116, 28, 20, equipItems[i][0] != 0, equipItems[i][0] != 0 ? itemName(equipItems[i]) : "", i == keyStates[EQUIP] ? YELLOW : WHITE);
         }
         GameScreen.drawFramedBox(x + 48, y + 34 + 32 * keyStates[EQUIP], 120, 32, 15, false);
-        if (GameScreen.currentState == GameScreen.STATE_27)
+        if (GameScreen.currentState == GameScreen.STATE_EQUIP_ACTIONS)
             drawActions(x, y, screen().equipActionNames);
     }
 
     public void handleEquipPanelKey(int key) {
         int slot = keyStates[EQUIP];
-        if (GameScreen.currentState == GameScreen.STATE_27) {
+        if (GameScreen.currentState == GameScreen.STATE_EQUIP_ACTIONS) {
             switch (handleActions(key, screen().equipActionNames.length)) {
             case 0:
                 screen().equipSlot = slot;
-                GameScreen.setState(GameScreen.STATE_28);
+                GameScreen.setState(GameScreen.STATE_SLOT_PANEL);
                 return;
             case 1:
                 equipItems[slot] = new byte[15];
@@ -338,14 +338,14 @@ public class Dialog {
                 if (keyStates[ACTION] > 0)
                     return;
             }
-            GameScreen.setState(GameScreen.STATE_26);
+            GameScreen.setState(GameScreen.STATE_EQUIP_PANEL);
         } else if (step(key) != 0) {
             move(EQUIP, step(key), equipItems.length);
         } else if (isConfirm(key) && equipItems[slot][0] != 0) {
             keyStates[ACTION] = 1;
-            GameScreen.setState(GameScreen.STATE_27);
+            GameScreen.setState(GameScreen.STATE_EQUIP_ACTIONS);
         } else if (key == GameScreen.KEY_SOFT_RIGHT) {
-            GameScreen.setState(GameScreen.STATE_23);
+            GameScreen.setState(GameScreen.STATE_MAIN_PANEL);
         }
     }
 
@@ -386,7 +386,7 @@ public class Dialog {
             boolean done = Overlay.taskStates[i][0] == Overlay.DONE;
             SpriteDraw.enqueueLabel((byte) 4, Overlay.taskTexts[i] + (done ? " 完成" : ""), x + 16, y + 44 + 22 * i, 20, i == selected ? YELLOW : WHITE, 20);
         }
-        if (GameScreen.currentState == GameScreen.STATE_36) {
+        if (GameScreen.currentState == GameScreen.STATE_QUEST_DETAIL) {
             String[] lines = new String[]{Overlay.taskTexts[selected], Overlay.taskStates[selected][0] == Overlay.DONE ? "已完成" : "未完成"};
             GameScreen.drawListBox(x, y + 60, 176, 51, lines, 30);
         }
@@ -401,18 +401,18 @@ public class Dialog {
     }
 
     public void handleSavePanelKey(int key) {
-        boolean saving = GameScreen.currentState == GameScreen.STATE_30;
+        boolean saving = GameScreen.currentState == GameScreen.STATE_SAVE_PANEL;
         if (step(key) != 0) {
             move(SAVE, step(key), SAVE_SLOTS);
         } else if (isConfirm(key) || key == GameScreen.KEY_SOFT_LEFT) {
             if (saving) {
                 save(keyStates[SAVE]);
-                message("存档成功", GameScreen.STATE_30);
+                message("存档成功", GameScreen.STATE_SAVE_PANEL);
             } else {
                 load(keyStates[SAVE]);
             }
         } else if (key == GameScreen.KEY_SOFT_RIGHT) {
-            GameScreen.setState(saving ? GameScreen.STATE_23 : GameScreen.STATE_INTRO);
+            GameScreen.setState(saving ? GameScreen.STATE_MAIN_PANEL : GameScreen.STATE_INTRO);
         }
     }
 
@@ -517,7 +517,7 @@ public class Dialog {
         else if (isConfirm(key))
             combine(keyStates[FOCUS]);
         else if (key == GameScreen.KEY_SOFT_RIGHT)
-            GameScreen.setState(GameScreen.STATE_23);
+            GameScreen.setState(GameScreen.STATE_MAIN_PANEL);
     }
 
     static void combine(int slot) {
@@ -526,10 +526,10 @@ public class Dialog {
             if (i != slot && item[0] != 0 && item[1] < MAX_QUALITY && bagItems[i][0] == item[0] && bagItems[i][1] == item[1]) {
                 item[1]++;
                 bagItems[i] = new byte[15];
-                message("合成成功", GameScreen.STATE_39);
+                message("合成成功", GameScreen.STATE_FOCUS_PANEL);
                 return;
             }
         }
-        message("需要两件相同物品", GameScreen.STATE_39);
+        message("需要两件相同物品", GameScreen.STATE_FOCUS_PANEL);
     }
 }

@@ -432,7 +432,7 @@ static public int[] shuffle(int count, int[] values) {
 	public void render(Graphics g, boolean isMenu) {
 		frameCounter++;
 		
-		drawAboutPage();
+		runScript();
 		
 		if (shakeTimer < 1 && Camera.shakeLevel < 1) {		  
 		  camera.drawBackground(g, true, true);
@@ -488,7 +488,7 @@ static public int[] shuffle(int count, int[] values) {
 
 
 	public void checkLevelEnd() {
-		if (GameScreen.currentState == 7) {
+		if (GameScreen.currentState == GameScreen.STATE_PLAY) {
 			if (camera.locked == false && !scriptRunning) {
 				if (player.x < (short) (Camera.mapTiles[0] * Camera.tileWidth) - 30) {
 						return;
@@ -643,7 +643,7 @@ static public int[] shuffle(int count, int[] values) {
     	player.nextState = 9;
     	
     	GameScreen.scrollLine = 0;
-    	GameScreen.currentState = 10;
+    	GameScreen.currentState = GameScreen.STATE_DIALOG;
     	GameScreen.currentSpeaker = (byte) type;
     	GameScreen.stateTimer = 0;
     	GameScreen.currentLine = 0;
@@ -1766,7 +1766,7 @@ static public int[] shuffle(int count, int[] values) {
 	
 	public void checkScript() {
 		if (scriptRunning) return;
-		if (GameScreen.currentState != 7) return;
+		if (GameScreen.currentState != GameScreen.STATE_PLAY) return;
 		
 		for (int i = 0; i < scriptDone.length; i++) {
 			if (scriptDone[i] == 0) {
@@ -1816,7 +1816,7 @@ static public int[] shuffle(int count, int[] values) {
 			break;
 		}
 		
-		if (GameScreen.currentState == 7) {
+		if (GameScreen.currentState == GameScreen.STATE_PLAY) {
 			scriptTimer++;
 		}
 	}
@@ -1831,7 +1831,7 @@ static public int[] shuffle(int count, int[] values) {
 	
 	
 	// runs the active script step
-	public void drawAboutPage() {
+	public void runScript() {
 		if (!scriptRunning) return;
 		
 		switch (scriptIndex) {
@@ -2008,7 +2008,7 @@ static public int[] shuffle(int count, int[] values) {
 			break;
 		}
 		
-		if (GameScreen.currentState == 7) {
+		if (GameScreen.currentState == GameScreen.STATE_PLAY) {
 			scriptTimer++;
 		}
 	}

@@ -38,7 +38,7 @@ public final class GameScreen extends Canvas {
    protected static final byte STATE_SPLASH_D = 0;
    protected static final byte STATE_LOADING = 1;
    protected static final byte STATE_INTRO = 2;
-   protected static final byte STATE_MAIN_MENU = 3;
+   protected static final byte STATE_GAME_MENU = 3;
    protected static final byte STATE_SETTINGS = 4;
    protected static final byte STATE_HELP = 5;
    protected static final byte STATE_ABOUT = 6;
@@ -47,37 +47,37 @@ public final class GameScreen extends Canvas {
    protected static final byte STATE_9 = 9;
    protected static final byte STATE_DIALOG = 10;
    protected static final byte STATE_PAUSE = 11;
-   protected static final byte STATE_12 = 12;
-   protected static final byte STATE_ENDING = 14;
-   protected static final byte STATE_ENDING_SCROLL = 15;
+   protected static final byte STATE_BOSS = 12;
+   protected static final byte STATE_STAGE_START = 14;
+   protected static final byte STATE_WIPE = 15;
    protected static final byte STATE_CREDITS = 16;
-   protected static final byte STATE_17 = 17;
-   protected static final byte STATE_18 = 18;
-   protected static final byte STATE_19 = 19;
-   protected static final byte STATE_20 = 20;
-   protected static final byte STATE_21 = 21;
-   protected static final byte STATE_22 = 22;
-   protected static final byte STATE_23 = 23;
-   protected static final byte STATE_24 = 24;
-   protected static final byte STATE_25 = 25;
-   protected static final byte STATE_26 = 26;
-   protected static final byte STATE_27 = 27;
-   protected static final byte STATE_28 = 28;
-   protected static final byte STATE_29 = 29;
-   protected static final byte STATE_30 = 30;
-   protected static final byte STATE_31 = 31;
+   protected static final byte STATE_OPENING = 17;
+   protected static final byte STATE_ENDING_SCROLL = 18;
+   protected static final byte STATE_DEFEATED = 19;
+   protected static final byte STATE_CONTINUE = 20;
+   protected static final byte STATE_THANKS = 21;
+   protected static final byte STATE_STORY_TEXT = 22;
+   protected static final byte STATE_MAIN_PANEL = 23;
+   protected static final byte STATE_STATUS_PANEL = 24;
+   protected static final byte STATE_ITEM_PANEL = 25;
+   protected static final byte STATE_EQUIP_PANEL = 26;
+   protected static final byte STATE_EQUIP_ACTIONS = 27;
+   protected static final byte STATE_SLOT_PANEL = 28;
+   protected static final byte STATE_SKILL_PANEL = 29;
+   protected static final byte STATE_SAVE_PANEL = 30;
+   protected static final byte STATE_LOAD_PANEL = 31;
    protected static final byte STATE_SLOT_SELECT = 32;
-   protected static final byte STATE_33 = 33;
-   protected static final byte STATE_34 = 34;
-   protected static final byte STATE_35 = 35;
-   protected static final byte STATE_36 = 36;
+   protected static final byte STATE_MUSIC_PROMPT = 33;
+   protected static final byte STATE_LOADING_PROGRESS = 34;
+   protected static final byte STATE_QUEST_LIST = 35;
+   protected static final byte STATE_QUEST_DETAIL = 36;
    protected static final byte STATE_37 = 37;
    protected static final byte STATE_38 = 38;
-   protected static final byte STATE_39 = 39;
-   protected static final byte STATE_40 = 40;
+   protected static final byte STATE_FOCUS_PANEL = 39;
+   protected static final byte STATE_LIST_DIALOG = 40;
    protected static final byte STATE_41 = 41;
-   protected static final byte STATE_42 = 42;
-   protected static final byte STATE_43 = 43;
+   protected static final byte STATE_FADE_IN = 42;
+   protected static final byte STATE_TUTORIAL = 43;
    static MusicPlayer musicPlayer = new MusicPlayer();
    static Collision effectLayer = new Collision();
    String[] attributeTabNames = new String[]{"属性", "装备", "物品", "任务", "存档"};
@@ -260,13 +260,13 @@ public final class GameScreen extends Canvas {
    }
     /**
      * This is the central state switch. It resets stateTimer and menuCursor, which many states
-     * reuse as a frame count, a cursor or a page index. Leaving STATE_27, STATE_29 or STATE_38
+     * reuse as a frame count, a cursor or a page index. Leaving STATE_EQUIP_ACTIONS, STATE_SKILL_PANEL or STATE_38
      * keeps the earlier previousState, so a later return through previousState skips those states.
      */
     public static void setState(byte newState) {
         stateTimer = 0;
         menuCursor = 0;
-        if (currentState != STATE_27 && currentState != STATE_29 && currentState != STATE_38) {
+        if (currentState != STATE_EQUIP_ACTIONS && currentState != STATE_SKILL_PANEL && currentState != STATE_38) {
             previousState = currentState;
         }
 
@@ -276,14 +276,14 @@ public final class GameScreen extends Canvas {
         }
 
         // While a new game is running, requests to enter play are redirected to the tutorial
-        // state, STATE_43.
+        // state, STATE_TUTORIAL.
         if (isNewGame && newState == STATE_PLAY) {
-            newState = STATE_43;
+            newState = STATE_TUTORIAL;
         }
 
         currentState = newState;
         // Entering these states clears every entry of Dialog.keyStates except index 8.
-        if (newState == STATE_22 || newState == STATE_INTRO || newState == STATE_PLAY) {
+        if (newState == STATE_STORY_TEXT || newState == STATE_INTRO || newState == STATE_PLAY) {
             for(int i = 0; i < Dialog.keyStates.length; ++i) {
                 if (i != 8) {
                     Dialog.keyStates[i] = 0;
@@ -318,12 +318,12 @@ public final class GameScreen extends Canvas {
                     slotUnlocked[2] = 1;
                     break;
                 case 1:
-                    // The four menu pages are cleared before the load panel, STATE_31, is shown.
+                    // The four menu pages are cleared before the load panel, STATE_LOAD_PANEL, is shown.
                     menuController.resetPage(0, false);
                     menuController.resetPage(1, false);
                     menuController.resetPage(2, false);
                     menuController.resetPage(3, false);
-                    setState(STATE_31);
+                    setState(STATE_LOAD_PANEL);
                     break;
                 case 2:
                     setState(STATE_HELP);
@@ -335,7 +335,7 @@ public final class GameScreen extends Canvas {
                     setState(STATE_SETTINGS);
                     break;
                 case 5:
-                    setState(STATE_21);
+                    setState(STATE_THANKS);
             }
 
             menuCursor = 0;
@@ -439,70 +439,70 @@ public final class GameScreen extends Canvas {
         this.menuX = GameCanvas.camera.viewX + 32;
         this.menuY = GameCanvas.camera.viewY + 50;
         switch(currentState) {
-            case -3:
+            case STATE_SPLASH_A:
                 this.drawSplash(graphics, -3);
                 break;
-            case -2:
+            case STATE_SPLASH_B:
                 this.drawSplash(graphics, -2);
                 break;
-            case -1:
+            case STATE_SPLASH_C:
                 this.drawSplash(graphics, -1);
                 break;
-            case 0:
+            case STATE_SPLASH_D:
                 this.drawSplash(graphics, 0);
                 break;
-            case 1:
+            case STATE_LOADING:
                 this.drawLoadingScreen(graphics);
                 break;
-            case 2:
+            case STATE_INTRO:
                 // The intro pins the camera to the origin and marks itself as previousState every
                 // frame, so settings, help and about return here.
                 GameCanvas.camera.setOrigin(0, 0);
-                previousState = (byte)2;
+                previousState = STATE_INTRO;
                 fillScreen(graphics, 0);
                 this.drawIntroScreen(graphics);
                 autoAdvance = true;
                 this.scrollOffset = 0;
                 break;
-            case 3:
-                previousState = (byte)3;
+            case STATE_GAME_MENU:
+                previousState = STATE_GAME_MENU;
                 fillScreen(graphics, 0);
                 this.drawSelectionMenu(graphics, GameCanvas.camera.viewX + 'x' - 44, this.menuY);
                 break;
-            case 4:
+            case STATE_SETTINGS:
                 fillScreen(graphics, 0);
                 this.drawSettings(graphics, this.menuX, this.menuY);
                 break;
-            case 5:
+            case STATE_HELP:
                 fillScreen(graphics, 0);
                 this.drawHelpPage(graphics, this.menuX, this.menuY);
                 break;
-            case 6:
+            case STATE_ABOUT:
                 fillScreen(graphics, 0);
                 this.drawAboutPage(graphics, this.menuX, this.menuY);
                 break;
-            case 7:
+            case STATE_PLAY:
                 // Play also marks itself as previousState on every frame, so sub-screens opened
                 // from play return to it.
-                previousState = (byte)7;
+                previousState = STATE_PLAY;
                 gameState.update();
                 gameState.render(graphics, true);
                 if (!gameState.scriptRunning) {
                     this.drawLocationBanner(GameCanvas.camera.viewX, GameCanvas.camera.viewY, GameCanvas.gameRank);
                 }
                 break;
-            case 10:
+            case STATE_DIALOG:
                 gameState.player.updateIdle();
                 gameState.render(graphics, true);
                 break;
-            case 11:
+            case STATE_PAUSE:
                 gameState.render(graphics, false);
                 break;
-            case 12:
+            case STATE_BOSS:
                 gameState.update();
                 gameState.render(graphics, true);
                 break;
-            case 14:
+            case STATE_STAGE_START:
                 gameState.update();
                 if (gameState.scriptDone[0] == 0) {
                     GameCanvas.camera.viewX = 230;
@@ -525,81 +525,81 @@ public final class GameScreen extends Canvas {
                 // Returns here because this state already flushed its overlays, so the shared
                 // overlay and dialog drawing at the end of paint are skipped.
                 return;
-            case 15:
+            case STATE_WIPE:
                 this.drawSplashRipple(graphics);
                 break;
-            case 16:
+            case STATE_CREDITS:
                 this.drawLoadScreen(graphics);
                 break;
-            case 17:
+            case STATE_OPENING:
                 this.drawOpeningScene(graphics);
                 break;
-            case 18:
+            case STATE_ENDING_SCROLL:
                 fillScreen(graphics, 0);
                 this.drawEndingScroll();
                 break;
-            case 19:
+            case STATE_DEFEATED:
                 gameState.update();
                 gameState.render(graphics, true);
                 this.tickWaitingState();
                 break;
-            case 20:
+            case STATE_CONTINUE:
                 fillScreen(graphics, 0);
                 this.drawExitConfirm(graphics);
                 break;
-            case 21:
+            case STATE_THANKS:
                 fillScreen(graphics, 0);
                 this.drawThanks(graphics);
                 break;
-            case 22:
+            case STATE_STORY_TEXT:
                 this.drawStoryText(graphics);
                 break;
-            case 23:
+            case STATE_MAIN_PANEL:
                 fillScreen(graphics, 0);
                 menuController.drawMainPanel(GameCanvas.camera.viewX + 'x' - 44, this.menuY);
                 this.drawSoftKeyLabels("", "返回");
                 break;
-            case 24:
+            case STATE_STATUS_PANEL:
                 fillScreen(graphics, 0);
                 menuController.drawStatusPanel(this.menuX, this.menuY);
                 this.drawSoftKeyLabels("", "返回");
                 break;
-            case 25:
+            case STATE_ITEM_PANEL:
                 fillScreen(graphics, 0);
                 menuController.drawItemPanel(this.menuX, this.menuY);
                 this.drawSoftKeyLabels("装备", "返回");
                 break;
-            case 26:
+            case STATE_EQUIP_PANEL:
                 fillScreen(graphics, 0);
                 menuController.drawEquipPanel(this.menuX, this.menuY);
                 this.drawSoftKeyLabels("", "返回");
                 break;
-            case 27:
+            case STATE_EQUIP_ACTIONS:
                 menuController.drawEquipPanel(this.menuX, this.menuY);
                 break;
-            case 28:
+            case STATE_SLOT_PANEL:
                 menuController.drawSlotPanel(this.menuX, this.menuY, this.equipSlot);
                 break;
-            case 29:
+            case STATE_SKILL_PANEL:
                 menuController.drawSkillPanel(this.menuX + 46, this.menuY + 40, true);
                 break;
-            case 30:
-            case 31:
+            case STATE_SAVE_PANEL:
+            case STATE_LOAD_PANEL:
                 fillScreen(graphics, 0);
                 menuController.drawSavePanel(this.menuX, this.menuY, 100);
-                this.drawSoftKeyLabels(currentState == 30 ? "存档" : "读档", "返回");
+                this.drawSoftKeyLabels(currentState == STATE_SAVE_PANEL ? "存档" : "读档", "返回");
                 break;
-            case 32:
-                this.drawSaveLoadMenu(0, 0);
+            case STATE_SLOT_SELECT:
+                this.drawMapSelect(0, 0);
                 break;
-            case 33:
+            case STATE_MUSIC_PROMPT:
                 this.drawMusicPrompt(graphics);
                 break;
-            case 34:
+            case STATE_LOADING_PROGRESS:
                 this.drawLoadingProgress(graphics);
                 break;
-            case 35:
-            case 36:
+            case STATE_QUEST_LIST:
+            case STATE_QUEST_DETAIL:
                 fillScreen(graphics, 0);
                 int selected = 0;
                 for(int row = 0; row < Overlay.taskStates.length; ++row) {
@@ -613,24 +613,24 @@ public final class GameScreen extends Canvas {
                 menuController.drawQuestPanel(this.menuX, this.menuY, selected);
                 this.drawSoftKeyLabels("", "返回");
                 break;
-            case 37:
+            case STATE_37:
                 this.drawSlotCursor(0, 0);
                 break;
-            case 39:
+            case STATE_FOCUS_PANEL:
                 menuController.drawFocusPanel(this.menuX, this.menuY);
                 this.drawFrameBorder(this.menuX, this.menuY, 176, 204);
                 this.drawSoftKeyLabels("", "返回");
                 break;
-            case 40:
+            case STATE_LIST_DIALOG:
                 this.drawListDialog(this.menuX, this.menuY + 50);
                 break;
-            case 42:
+            case STATE_FADE_IN:
                 this.drawFadeIn(graphics);
                 break;
-            case 43:
+            case STATE_TUTORIAL:
                 this.drawTutorial(graphics);
                 break;
-            case 50:
+            case STATE_PAUSE_OVERLAY:
                 fillScreen(graphics, 0);
                 SpriteDraw.enqueueLabel((byte)4, "暂   停", GameCanvas.camera.viewX + 120, GameCanvas.camera.viewY + 160 - 10, 16 | 1, 16777215, 1);
                 SpriteDraw.enqueueLabel((byte)4, "按任意键继续", GameCanvas.camera.viewX + 120, GameCanvas.camera.viewY + 160 + 20, 16 | 1, 16777215, 1);
@@ -665,7 +665,7 @@ public final class GameScreen extends Canvas {
 
         ++stateTimer;
         if (stateTimer == 20) {
-            setState(STATE_ENDING_SCROLL);
+            setState(STATE_WIPE);
         }
 
     }
@@ -701,7 +701,7 @@ public final class GameScreen extends Canvas {
 
         ++stateTimer;
         if (stateTimer > 100) {
-            setState(STATE_17);
+            setState(STATE_OPENING);
         }
 
         graphics.setColor(0);
@@ -724,7 +724,7 @@ public final class GameScreen extends Canvas {
     /**
      * This loading screen runs for 11 frames. The bar is 201 * t / 9 px wide, reaching 201 at t =
      * 9. It then goes to the tutorial for a new game, to play when scriptDone[0] is 0, and to
-     * STATE_ENDING otherwise. It also starts the stage music and arms the location banner.
+     * STATE_STAGE_START otherwise. It also starts the stage music and arms the location banner.
      */
     public void drawLoadingScreen(Graphics graphics) {
         fillScreen(graphics, 0);
@@ -746,12 +746,12 @@ public final class GameScreen extends Canvas {
         ++stateTimer;
         if (stateTimer >= 11) {
             if (isNewGame) {
-                setState(STATE_43);
+                setState(STATE_TUTORIAL);
             } else if (gameState.scriptDone[0] == 0) {
                 GameCanvas.camera.viewX = 230;
                 setState(STATE_PLAY);
             } else {
-                setState(STATE_ENDING);
+                setState(STATE_STAGE_START);
             }
 
             this.playStateMusic();
@@ -956,7 +956,7 @@ public final class GameScreen extends Canvas {
 
     /**
      * Ends the current dialog block and returns to play. Blocks 11, 13 and 17 open map slots 3, 4
-     * and 1. In boss mode a second setState replaces play with STATE_12, which leaves
+     * and 1. In boss mode a second setState replaces play with STATE_BOSS, which leaves
      * previousState at STATE_PLAY.
      */
     public void finishDialogLine() {
@@ -986,7 +986,7 @@ public final class GameScreen extends Canvas {
         }
         dialogClosing = false;
         if (gameState.bossMode) {
-            setState(STATE_12);
+            setState(STATE_BOSS);
         }
     }
 
@@ -1004,8 +1004,8 @@ public final class GameScreen extends Canvas {
             }
         } else {
             // The transition is finished here. The radii are reset, and the next state depends on
-            // the player and the stage. A dead player goes to STATE_20, nextStage 99 goes to
-            // STATE_18, and -1 goes to map select with the player placed from the chosen slot's
+            // the player and the stage. A dead player goes to STATE_CONTINUE, nextStage 99 goes to
+            // STATE_ENDING_SCROLL, and -1 goes to map select with the player placed from the chosen slot's
             // spawn point. Any other value loads that stage.
             for(int i = 0; i < gridRows; ++i) {
                 rippleRadius[i] = 0;
@@ -1015,12 +1015,12 @@ public final class GameScreen extends Canvas {
             if (gameState.player.hp <= 0) {
                 Collision.releaseAll();
                 System.out.println("in");
-                setState(STATE_20);
+                setState(STATE_CONTINUE);
                 return;
             }
 
             if (gameState.nextStage == 99) {
-                setState(STATE_18);
+                setState(STATE_ENDING_SCROLL);
             } else if (gameState.nextStage == -1) {
                 Collision.releaseAll();
                 setState(STATE_SLOT_SELECT);
@@ -1227,25 +1227,25 @@ public final class GameScreen extends Canvas {
       gameState.handleEvent(key);
       switch(currentState) {
           // Any key skips a splash, and drawSplash also calls this with KEY_0 after 20 frames. The
-          // last splash in the chain leads to the music prompt, STATE_33.
-          case -3:
-              this.setState((byte)STATE_SPLASH_B);
+          // last splash in the chain leads to the music prompt, STATE_MUSIC_PROMPT.
+          case STATE_SPLASH_A:
+              this.setState(STATE_SPLASH_B);
               break;
-          case -2:
+          case STATE_SPLASH_B:
               Collision.releaseImage(124);
-              this.setState((byte)-1);
+              this.setState(STATE_SPLASH_C);
               break;
-          case -1:
+          case STATE_SPLASH_C:
               Collision.releaseImage(32);
-              this.setState((byte)STATE_33);
+              this.setState(STATE_MUSIC_PROMPT);
               break;
-          case 0:
+          case STATE_SPLASH_D:
               Collision.releaseImage(58);
-              this.setState((byte)2);
+              this.setState(STATE_INTRO);
               break;
           // In the main menu, confirm only sets actionPending; drawIntroScreen acts on it during
           // the next paint. Left and right step the cursor cyclically over the six entries.
-          case 2:
+          case STATE_INTRO:
               switch(key) {
                   case -6:
                   case -5:
@@ -1275,7 +1275,7 @@ public final class GameScreen extends Canvas {
               break;
           // Up and down wrap over the six in-game menu entries. The right soft key returns to play
           // at once.
-          case 3:
+          case STATE_GAME_MENU:
               switch(key) {
                   case -7:
                       setState(STATE_PLAY);
@@ -1297,7 +1297,7 @@ public final class GameScreen extends Canvas {
                               setState(STATE_SETTINGS);
                               break;
                           case 4:
-                              setState(STATE_21);
+                              setState(STATE_THANKS);
                               break;
                           case 5:
                               Collision.releaseAll();
@@ -1325,7 +1325,7 @@ public final class GameScreen extends Canvas {
               break;
           // Toggling sound either starts the track for the current stage or stops playback
           // immediately.
-          case 4:
+          case STATE_SETTINGS:
               switch(key) {
                   case -7:
                       setState(previousState);
@@ -1343,7 +1343,7 @@ public final class GameScreen extends Canvas {
               break;
           // stateTimer is the help page here. helpPage is only computed by drawHelpPage, so paging
           // relies on that state having been painted at least once.
-          case 5:
+          case STATE_HELP:
               switch(key) {
                   case -7:
                   case -6:
@@ -1369,7 +1369,7 @@ public final class GameScreen extends Canvas {
               }
               break;
 
-          case 6:
+          case STATE_ABOUT:
               switch(key) {
                   case -7:
                   case -6:
@@ -1377,25 +1377,25 @@ public final class GameScreen extends Canvas {
               }
               break;
           // In play and the tutorial, the tutorial sees the key first, then the player.
-          case 7:
-          case 43:
+          case STATE_PLAY:
+          case STATE_TUTORIAL:
               advanceTutorial(key);
               gameState.player.onKeyPressed(key);
               break;
           // stateTimer is the cursor over three entries and wraps at both ends.
-          case 8:
+          case STATE_8:
               switch(key) {
                   case -6:
                   case -5:
                       switch(stateTimer) {
                           case 0:
-                              this.setState((byte)1);
+                              this.setState(STATE_LOADING);
                               break;
                           case 1:
-                              this.setState((byte)2);
+                              this.setState(STATE_INTRO);
                               break;
                           case 2:
-                              this.setState((byte)21);
+                              this.setState(STATE_THANKS);
                       }
                       break;
                   case -2:
@@ -1405,7 +1405,7 @@ public final class GameScreen extends Canvas {
                       stateTimer = stateTimer - 1 <= -1 ? 2 : stateTimer - 1;
               }
               break;
-          case 9:
+          case STATE_9:
               switch(key) {
                   case -6:
                       setState(STATE_PLAY);
@@ -1413,7 +1413,7 @@ public final class GameScreen extends Canvas {
               break;
           // In dialog, the advance keys start a one-line scroll only when none is running. KEY_0
           // ends the whole block at once.
-          case 10:
+          case STATE_DIALOG:
               switch(key) {
                   case -5:
                   case -2:
@@ -1432,7 +1432,7 @@ public final class GameScreen extends Canvas {
               break;
           // On the continue prompt, stateTimer is the cursor: 0 for yes and 1 for no, matching the
           // arrow drawn by drawExitConfirm. Yes refills HP and MP and reloads the stage.
-          case 20:
+          case STATE_CONTINUE:
               switch(key) {
                   case -6:
                   case -5:
@@ -1468,55 +1468,55 @@ public final class GameScreen extends Canvas {
               }
               break;
           // Story text ignores confirm during its first 30 frames. showFullText decides between
-          // STATE_18 and STATE_17.
-          case 22:
+          // STATE_ENDING_SCROLL and STATE_OPENING.
+          case STATE_STORY_TEXT:
               switch(key) {
                   case -6:
                   case -5:
                   case 53:
                       if (stateTimer > 30) {
                           if (this.showFullText) {
-                              this.setState((byte)18);
+                              this.setState(STATE_ENDING_SCROLL);
                               this.dialogLines = null;
                           } else {
                               this.dialogLines = null;
-                              this.setState((byte)STATE_17);
+                              this.setState(STATE_OPENING);
                           }
                       }
               }
               break;
-          case 23:
+          case STATE_MAIN_PANEL:
               menuController.handleMainPanelKey(key);
               break;
-          case 24:
+          case STATE_STATUS_PANEL:
               menuController.handleStatusPanelKey(key);
               break;
-          case 25:
+          case STATE_ITEM_PANEL:
               menuController.handleItemPanelKey(key);
               break;
-          case 26:
+          case STATE_EQUIP_PANEL:
               menuController.handleEquipPanelKey(key);
               break;
-          case 27:
+          case STATE_EQUIP_ACTIONS:
               menuController.handleEquipPanelKey(key);
               break;
-          case 28:
+          case STATE_SLOT_PANEL:
               switch(key) {
                   case -7:
                       setState(previousState);
               }
               break;
-          case 29:
+          case STATE_SKILL_PANEL:
               menuController.handleSkillPanelKey(key);
               break;
-          case 30:
-          case 31:
+          case STATE_SAVE_PANEL:
+          case STATE_LOAD_PANEL:
               menuController.handleSavePanelKey(key);
               break;
           // On map select, keys are ignored while the locked-map banner runs, which
-          // drawSaveLoadMenu ends after 25 frames. A locked slot only starts that banner. An open
+          // drawMapSelect ends after 25 frames. A locked slot only starts that banner. An open
           // slot loads the stage rank stored in slotItemIndex.
-          case 32:
+          case STATE_SLOT_SELECT:
               if (actionPending) {
                   return;
               }
@@ -1554,33 +1554,33 @@ public final class GameScreen extends Canvas {
                       }
               }
               break;
-          // Both answers to the music prompt continue to the loading steps of STATE_34; they
+          // Both answers to the music prompt continue to the loading steps of STATE_LOADING_PROGRESS; they
           // differ only in whether sound is on.
-          case 33:
+          case STATE_MUSIC_PROMPT:
               switch(key) {
                   case -7:
-                      setState((byte)34);
+                      setState(STATE_LOADING_PROGRESS);
                       this.soundOn = false;
                       break;
                   case -6:
                   case -5:
                   case KEY_5:
                       this.soundOn = true;
-                      setState((byte)34);
+                      setState(STATE_LOADING_PROGRESS);
               }
               break;
-          case 35:
+          case STATE_QUEST_LIST:
               switch(key) {
                   case -7:
-                      setState(STATE_23);
+                      setState(STATE_MAIN_PANEL);
                       break;
                   case -6:
                   case -5:
                   case 53:
-                      setState(STATE_36);
+                      setState(STATE_QUEST_DETAIL);
               }
               break;
-          case 36:
+          case STATE_QUEST_DETAIL:
               switch(key) {
                   case -7:
                       setState(previousState);
@@ -1593,12 +1593,12 @@ public final class GameScreen extends Canvas {
                       stateTimer ^= 1;
               }
               break;
-          case 39:
+          case STATE_FOCUS_PANEL:
               menuController.handleFocusPanelKey(key);
               break;
           // Resumes after hideNotify by restoring the saved state directly, without setState, so
           // stateTimer, menuCursor and previousState keep their values.
-          case 50:
+          case STATE_PAUSE_OVERLAY:
               playStateMusic();
               currentState = savedState;
               wasHidden = false;
@@ -1611,7 +1611,7 @@ public final class GameScreen extends Canvas {
      * to the player.
      */
     public void keyReleased(int key) {
-        if (currentState == STATE_PLAY || currentState == STATE_43) {
+        if (currentState == STATE_PLAY || currentState == STATE_TUTORIAL) {
             gameState.player.onKeyReleased(key);
             this.lastKey = 0;
         }
@@ -1674,7 +1674,7 @@ public final class GameScreen extends Canvas {
         }
 
         this.wasHidden = true;
-        currentState = 50;
+        currentState = STATE_PAUSE_OVERLAY;
     }
 
     public void drawPanelBackground(int x, int y) {
@@ -1847,7 +1847,7 @@ public final class GameScreen extends Canvas {
     public static void openListDialog(String[] lines, byte nextState) {
         dialogNextState = nextState;
         currentDialogLines = lines;
-        setState(STATE_40);
+        setState(STATE_LIST_DIALOG);
     }
 
     /**
@@ -1953,7 +1953,7 @@ public final class GameScreen extends Canvas {
      * On the map selection screen, each slot icon uses its open or locked frame according to
      * slotUnlocked and is drawn at its spawnPoints entry. The cursor sprite sits at slotPositions.
      */
-    public void drawSaveLoadMenu(int x, int y) {
+    public void drawMapSelect(int x, int y) {
         GameCanvas.camera.setOrigin(0, 0);
         SpriteDraw.enqueueImage(60, x, y, 20, (byte)0, 10);
         SpriteDraw.enqueueImage(30, x, y, 20, (byte)0, 100);
@@ -2073,7 +2073,7 @@ public final class GameScreen extends Canvas {
                 menuController.resetPage(3, false);
                 break;
             case 11:
-                setState(STATE_22);
+                setState(STATE_STORY_TEXT);
                 if (soundOn) {
                     musicPlayer.play(0);
                 }
@@ -2452,11 +2452,11 @@ public final class GameScreen extends Canvas {
             if (tutorialStep == 11) {
                 drawListBox(GameCanvas.camera.viewX, GameCanvas.camera.viewY + 100, SCREEN_WIDTH, 26, new String[]{"基本功能都应该知道了吧", "下面从右面的箭头处过关"}, 20);
                 GameCanvas.camera.scrollTo(24 * GameCanvas.camera.exitTile[0] - 40, 24 * GameCanvas.camera.exitTile[1] - 72);
-                // Coming within 30px of the exit tile starts the wipe, STATE_ENDING_SCROLL, with
+                // Coming within 30px of the exit tile starts the wipe, STATE_WIPE, with
                 // nextStage 0. drawSplashRipple then loads stage 0, and isNewGame is already
                 // cleared.
                 if (gameState.player.x > (short)(GameCanvas.camera.exitTile[0] * GameCanvas.camera.tileWidth) - 30) {
-                    setState(STATE_ENDING_SCROLL);
+                    setState(STATE_WIPE);
                     gameState.lastStage = gameState.gameRank;
                     gameState.nextStage = 0;
                     isNewGame = false;

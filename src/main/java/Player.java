@@ -246,11 +246,11 @@ public class Player {
     public void onKeyPressed(int key) {
         GameScreen.setFlag(key);
         if (key == GameScreen.KEY_SOFT_LEFT) {
-            GameScreen.setState(GameScreen.STATE_MAIN_MENU);
+            GameScreen.setState(GameScreen.STATE_GAME_MENU);
             return;
         }
         if (key == GameScreen.KEY_SOFT_RIGHT) {
-            GameScreen.setState(GameScreen.STATE_23);
+            GameScreen.setState(GameScreen.STATE_MAIN_PANEL);
             return;
         }
         if (!controllable || frozen || game.scriptRunning || state == 19)
@@ -384,7 +384,7 @@ public class Player {
         }
         hp = 0;
         setState(19);
-        GameScreen.setState(GameScreen.STATE_19);
+        GameScreen.setState(GameScreen.STATE_DEFEATED);
     }
 
     void gainExp(int amount) {

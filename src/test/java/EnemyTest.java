@@ -68,18 +68,18 @@ public class EnemyTest {
     public void theStageEndLeadsOn() throws Exception {
         Game.stage(1);
         Game.hero().x = 75 * 24;
-        Game.until(GameScreen.STATE_ENDING_SCROLL);
-        Game.until(7);
+        Game.until(GameScreen.STATE_WIPE);
+        Game.until(GameScreen.STATE_PLAY);
         assertEquals(2, GameCanvas.gameRank);
         Game.stage(10);
         Game.hero().x = 75 * 24;
         Game.paint(3);
-        assertEquals("not while its first enemy stands", 7, GameScreen.currentState);
+        assertEquals("not while its first enemy stands", GameScreen.STATE_PLAY, GameScreen.currentState);
         enemy(0).hit(true, 10000);
-        Game.until(32);
+        Game.until(GameScreen.STATE_SLOT_SELECT);
         Game.stage(0);
         Game.hero().x = 30 * 24;
-        Game.until(32);
+        Game.until(GameScreen.STATE_SLOT_SELECT);
         assertEquals(1, GameScreen.slotUnlocked[2]);
     }
 
@@ -87,7 +87,7 @@ public class EnemyTest {
     public void mapSelectShowsOpenAndLockedSlots() throws Exception {
         Game.stage(0);
         Game.hero().x = 30 * 24;
-        Game.until(32);
+        Game.until(GameScreen.STATE_SLOT_SELECT);
         Game.paint(1);
         assertEquals(1, Game.drawn(61));
         assertEquals(1, Game.drawn(64));
@@ -103,7 +103,7 @@ public class EnemyTest {
         Game.key(GameScreen.KEY_6);
         Game.key(GameScreen.KEY_6);
         Game.key(GameScreen.KEY_5);
-        Game.until(7);
+        Game.until(GameScreen.STATE_PLAY);
         assertEquals(6, GameCanvas.gameRank);
     }
 
@@ -113,17 +113,17 @@ public class EnemyTest {
         Game.loadDialog();
         assertNull(GameCanvas.instance.enemies);
         for (int i = 0; i < 2; i++) {
-            Game.until(10);
+            Game.until(GameScreen.STATE_DIALOG);
             Game.key(GameScreen.KEY_0);
         }
         Game.paint(10);
         enemy(0).hit(true, 10000);
-        Game.until(10);
+        Game.until(GameScreen.STATE_DIALOG);
         Game.key(GameScreen.KEY_0);
-        Game.until(18);
+        Game.until(GameScreen.STATE_ENDING_SCROLL);
         Game.paint(60);
         assertTrue(Game.shows("恭喜通关"));
-        Game.until(2);
+        Game.until(GameScreen.STATE_INTRO);
     }
 
     // One frame of the first hit of the combo
@@ -199,12 +199,12 @@ public class EnemyTest {
         for (int i = 0; i < cases.length; i++) {
             GameCanvas.gameRank = (byte) cases[i][0];
             Overlay.reset();
-            GameScreen.currentState = 7;
+            GameScreen.currentState = GameScreen.STATE_PLAY;
             game.player.x = 10000;
             game.checkLevelEnd();
             assertEquals(cases[i][2], game.nextStage);
             Overlay.taskStates[cases[i][1]][0] = Overlay.DONE;
-            GameScreen.currentState = 7;
+            GameScreen.currentState = GameScreen.STATE_PLAY;
             game.checkLevelEnd();
             assertEquals(cases[i][3], game.nextStage);
         }

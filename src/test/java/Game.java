@@ -49,7 +49,7 @@ public class Game {
         midlet.prepareGame();
         screen = midlet.screen;
         screen.startNewGame();
-        GameScreen.setState((byte) -3);
+        GameScreen.setState(GameScreen.STATE_SPLASH_A);
         GameScreen.isNewGame = false;
         GameScreen.actionPending = false;
         GameCanvas.gameRank = 0;
@@ -62,12 +62,12 @@ public class Game {
     // Through the splashes, the music prompt (sound off), loading, story and opening, to the title
     static void title() throws Exception {
         fresh();
-        until(33);
+        until(GameScreen.STATE_MUSIC_PROMPT);
         key(GameScreen.KEY_SOFT_RIGHT);
-        until(22);
+        until(GameScreen.STATE_STORY_TEXT);
         paint(31);
         key(GameScreen.KEY_5);
-        until(2);
+        until(GameScreen.STATE_INTRO);
         paint(1);
     }
 
@@ -86,7 +86,7 @@ public class Game {
             GameCanvas.instance.scriptDone[i] = 1;
         GameCanvas.gameRank = (byte) rank;
         GameScreen.setState(GameScreen.STATE_LOADING);
-        until(7);
+        until(GameScreen.STATE_PLAY);
         paint(1);
     }
 

@@ -24,7 +24,7 @@ public class HeroTest {
     public void aNewGameRunsTheTutorialIntoTheVillage() throws Exception {
         Game.title();
         Game.key(GameScreen.KEY_5);
-        Game.until(43);
+        Game.until(GameScreen.STATE_TUTORIAL);
         Game.paint(1);
         assertTrue(Game.shows("按5键继续"));
         Game.key(GameScreen.KEY_5);
@@ -59,14 +59,14 @@ public class HeroTest {
         Game.key(GameScreen.KEY_7);
         Game.key(GameScreen.KEY_SOFT_RIGHT);
         Game.key(GameScreen.KEY_SOFT_RIGHT);
-        assertEquals(43, GameScreen.currentState);
+        assertEquals(GameScreen.STATE_TUTORIAL, GameScreen.currentState);
         Game.paint(1);
         assertEquals(11, GameScreen.tutorialStep);
         assertEquals("the view is at the exit", 30 * 24 - 240, Camera.viewX);
         Game.screen.keyPressed(GameScreen.KEY_6);
-        Game.until(GameScreen.STATE_ENDING_SCROLL);
+        Game.until(GameScreen.STATE_WIPE);
         Game.screen.keyReleased(GameScreen.KEY_6);
-        Game.until(7);
+        Game.until(GameScreen.STATE_PLAY);
         assertEquals(0, GameCanvas.gameRank);
         assertFalse(GameScreen.isNewGame);
     }
@@ -141,17 +141,17 @@ public class HeroTest {
     public void gameOverOffersToContinue() throws Exception {
         Player hero = quietStage();
         hero.damage(1000, 0);
-        Game.until(20);
+        Game.until(GameScreen.STATE_CONTINUE);
         Game.key(GameScreen.KEY_5);
-        Game.until(7);
+        Game.until(GameScreen.STATE_PLAY);
         assertEquals(1, GameCanvas.gameRank);
         assertEquals(hero.maxHp, hero.hp);
         assertEquals(9, hero.state);
         hero.damage(1000, 0);
-        Game.until(20);
+        Game.until(GameScreen.STATE_CONTINUE);
         Game.key(GameScreen.KEY_8);
         Game.key(GameScreen.KEY_5);
-        assertEquals(2, GameScreen.currentState);
+        assertEquals(GameScreen.STATE_INTRO, GameScreen.currentState);
     }
 
     @Test
@@ -236,6 +236,6 @@ public class HeroTest {
         hero.damage(hero.hp + hero.defense, 0);
         assertEquals(0, hero.hp);
         assertEquals(19, hero.state);
-        assertEquals(19, GameScreen.currentState);
+        assertEquals(GameScreen.STATE_DEFEATED, GameScreen.currentState);
     }
 }

@@ -32,10 +32,10 @@ public class MenuTest {
     @Test
     public void theSystemMenuMovesAndEachEntryActs() throws Exception {
         Game.stage(1);
-        int[] states = {7, 5, 6, 4, 21, 2};
+        int[] states = {GameScreen.STATE_PLAY, GameScreen.STATE_HELP, GameScreen.STATE_ABOUT, GameScreen.STATE_SETTINGS, GameScreen.STATE_THANKS, GameScreen.STATE_INTRO};
         for (int entry = 0; entry < states.length; entry++) {
             Game.key(GameScreen.KEY_SOFT_LEFT);
-            assertEquals(3, GameScreen.currentState);
+            assertEquals(GameScreen.STATE_GAME_MENU, GameScreen.currentState);
             Game.key(GameScreen.KEY_UP);
             assertEquals(5, GameScreen.menuCursor);
             Game.key(GameScreen.KEY_8);
@@ -47,20 +47,20 @@ public class MenuTest {
         }
         Game.key(GameScreen.KEY_SOFT_LEFT);
         Game.key(GameScreen.KEY_SOFT_RIGHT);
-        assertEquals(7, GameScreen.currentState);
+        assertEquals(GameScreen.STATE_PLAY, GameScreen.currentState);
     }
 
     @Test
     public void theRoleMenuOpensEachPanelAndReturns() throws Exception {
         Game.stage(1);
-        int[] states = {24, 26, 25, 35, 30, 29, 39};
+        int[] states = {GameScreen.STATE_STATUS_PANEL, GameScreen.STATE_EQUIP_PANEL, GameScreen.STATE_ITEM_PANEL, GameScreen.STATE_QUEST_LIST, GameScreen.STATE_SAVE_PANEL, GameScreen.STATE_SKILL_PANEL, GameScreen.STATE_FOCUS_PANEL};
         for (int entry = 0; entry < states.length; entry++) {
             roleMenuEntry(entry);
             assertEquals(states[entry], GameScreen.currentState);
             Game.key(GameScreen.KEY_SOFT_RIGHT);
-            assertEquals(23, GameScreen.currentState);
+            assertEquals(GameScreen.STATE_MAIN_PANEL, GameScreen.currentState);
             Game.key(GameScreen.KEY_SOFT_RIGHT);
-            assertEquals(7, GameScreen.currentState);
+            assertEquals(GameScreen.STATE_PLAY, GameScreen.currentState);
         }
         Game.key(GameScreen.KEY_SOFT_RIGHT);
         Game.key(GameScreen.KEY_2);
@@ -120,19 +120,19 @@ public class MenuTest {
         Game.key(GameScreen.KEY_8);
         assertTrue(Game.shows("布衣 +2"));
         Game.key(GameScreen.KEY_5);
-        assertEquals(27, GameScreen.currentState);
+        assertEquals(GameScreen.STATE_EQUIP_ACTIONS, GameScreen.currentState);
         Game.key(GameScreen.KEY_5);
-        assertEquals(28, GameScreen.currentState);
+        assertEquals(GameScreen.STATE_SLOT_PANEL, GameScreen.currentState);
         Game.paint(1);
         assertTrue(Game.shows("攻击+0 防御+12"));
         Game.key(GameScreen.KEY_SOFT_RIGHT);
-        assertEquals(26, GameScreen.currentState);
+        assertEquals(GameScreen.STATE_EQUIP_PANEL, GameScreen.currentState);
         Game.key(GameScreen.KEY_5);
         Game.key(GameScreen.KEY_8);
         Game.key(GameScreen.KEY_5);
         assertEquals(0, Dialog.equipItems[1][0]);
         assertEquals(defense, hero.defense);
-        assertEquals(26, GameScreen.currentState);
+        assertEquals(GameScreen.STATE_EQUIP_PANEL, GameScreen.currentState);
     }
 
     @Test
@@ -164,7 +164,7 @@ public class MenuTest {
         Game.stage(9);
         Overlay.taskStates[0][0] = Overlay.DONE;
         Game.hero().x = 75 * 24;
-        Game.until(32);
+        Game.until(GameScreen.STATE_SLOT_SELECT);
     }
 
     @Test
@@ -174,7 +174,7 @@ public class MenuTest {
         Game.key(GameScreen.KEY_5);
         assertEquals(1, Dialog.bagItems[0][1]);
         assertEquals(0, Dialog.bagItems[1][0]);
-        Game.until(39);
+        Game.until(GameScreen.STATE_FOCUS_PANEL);
         Dialog.keyStates[Dialog.FOCUS] = 5;
         Game.key(GameScreen.KEY_5);
         Game.paint(1);

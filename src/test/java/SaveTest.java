@@ -20,7 +20,7 @@ public class SaveTest {
         Game.key(GameScreen.KEY_5);
         Dialog.keyStates[Dialog.SAVE] = slot;
         Game.key(GameScreen.KEY_5);
-        Game.until(30);
+        Game.until(GameScreen.STATE_SAVE_PANEL);
         Game.key(GameScreen.KEY_SOFT_RIGHT);
         Game.key(GameScreen.KEY_SOFT_RIGHT);
     }
@@ -31,7 +31,7 @@ public class SaveTest {
         Game.key(GameScreen.KEY_6);
         Game.key(GameScreen.KEY_5);
         Game.paint(1);
-        assertEquals(31, GameScreen.currentState);
+        assertEquals(GameScreen.STATE_LOAD_PANEL, GameScreen.currentState);
     }
 
     @Test
@@ -42,12 +42,12 @@ public class SaveTest {
         Dialog.setSlot(9, Dialog.bagItems, (byte) 7, (byte) 2);
         GameScreen.slotUnlocked[3] = 1;
         save(0);
-        assertEquals(7, GameScreen.currentState);
+        assertEquals(GameScreen.STATE_PLAY, GameScreen.currentState);
         loadPanel();
         assertEquals(0, Game.hero().exp);
         assertTrue(Game.shows("1. 老君观一 Lv5"));
         Game.key(GameScreen.KEY_5);
-        Game.until(7);
+        Game.until(GameScreen.STATE_PLAY);
         assertEquals(6, GameCanvas.gameRank);
         assertEquals(5, Game.hero().level);
         assertEquals(42, Game.hero().exp);
@@ -63,9 +63,9 @@ public class SaveTest {
         assertTrue(Game.shows("3. 空"));
         Game.key(GameScreen.KEY_5);
         Game.paint(2);
-        assertEquals(31, GameScreen.currentState);
+        assertEquals(GameScreen.STATE_LOAD_PANEL, GameScreen.currentState);
         Game.key(GameScreen.KEY_SOFT_RIGHT);
-        assertEquals(2, GameScreen.currentState);
+        assertEquals(GameScreen.STATE_INTRO, GameScreen.currentState);
     }
 
     @Test
@@ -85,7 +85,7 @@ public class SaveTest {
         assertTrue(Game.shows("2. 花果山一 Lv1"));
         Game.key(GameScreen.KEY_DOWN);
         Game.key(GameScreen.KEY_5);
-        Game.until(7);
+        Game.until(GameScreen.STATE_PLAY);
         assertEquals(11, GameCanvas.gameRank);
         assertEquals(7, Dialog.equipItems[4][0]);
         assertEquals(1, Dialog.equipItems[4][1]);

@@ -37,25 +37,25 @@ public class StartUpTest {
         Game.fresh();
         Game.paint(1);
         Game.key(GameScreen.KEY_0);
-        assertEquals(-2, GameScreen.currentState);
+        assertEquals(GameScreen.STATE_SPLASH_B, GameScreen.currentState);
         Game.paint(20);
-        assertEquals(-1, GameScreen.currentState);
-        Game.until(33);
+        assertEquals(GameScreen.STATE_SPLASH_C, GameScreen.currentState);
+        Game.until(GameScreen.STATE_MUSIC_PROMPT);
         Game.key(GameScreen.KEY_5);
         assertTrue(Game.screen.soundOn);
-        assertEquals(34, GameScreen.currentState);
-        Game.until(22);
+        assertEquals(GameScreen.STATE_LOADING_PROGRESS, GameScreen.currentState);
+        Game.until(GameScreen.STATE_STORY_TEXT);
         assertNotNull(Dialog.names);
         assertEquals(32, ResourceLoader.roleFrames.length);
         assertSame(ResourceLoader.roleClips, ResourceLoader.waveAnim);
         Game.key(GameScreen.KEY_5);
-        assertEquals("confirm is ignored for 30 frames", 22, GameScreen.currentState);
+        assertEquals("confirm is ignored for 30 frames", GameScreen.STATE_STORY_TEXT, GameScreen.currentState);
         Game.paint(30);
         Game.key(GameScreen.KEY_5);
-        assertEquals(17, GameScreen.currentState);
+        assertEquals(GameScreen.STATE_OPENING, GameScreen.currentState);
         Game.paint(30);
         assertTrue(Game.drawn(91) > 0);
-        Game.until(2);
+        Game.until(GameScreen.STATE_INTRO);
         Game.paint(1);
         assertEquals(1, Game.drawn(59));
     }
@@ -70,7 +70,7 @@ public class StartUpTest {
         Game.key(GameScreen.KEY_6);
         Game.key(GameScreen.KEY_6);
         Game.key(GameScreen.KEY_FIRE);
-        assertEquals(5, GameScreen.currentState);
+        assertEquals(GameScreen.STATE_HELP, GameScreen.currentState);
     }
 
     @Test
@@ -85,7 +85,7 @@ public class StartUpTest {
         Game.key(GameScreen.KEY_4);
         assertEquals(1, GameScreen.stateTimer);
         Game.key(GameScreen.KEY_SOFT_RIGHT);
-        assertEquals(2, GameScreen.currentState);
+        assertEquals(GameScreen.STATE_INTRO, GameScreen.currentState);
     }
 
     @Test
@@ -94,7 +94,7 @@ public class StartUpTest {
         assertTrue(Game.shows("关   于"));
         assertTrue(Game.shows("support@studio.example"));
         Game.key(GameScreen.KEY_SOFT_LEFT);
-        assertEquals(2, GameScreen.currentState);
+        assertEquals(GameScreen.STATE_INTRO, GameScreen.currentState);
     }
 
     @Test
@@ -107,7 +107,7 @@ public class StartUpTest {
         Game.key(GameScreen.KEY_FIRE);
         assertEquals(-1, GameScreen.musicPlayer.track);
         Game.key(GameScreen.KEY_SOFT_RIGHT);
-        assertEquals(2, GameScreen.currentState);
+        assertEquals(GameScreen.STATE_INTRO, GameScreen.currentState);
     }
 
     @Test
@@ -129,7 +129,7 @@ public class StartUpTest {
         Game.paint(1);
         assertTrue(Game.shows("暂   停"));
         Game.key(GameScreen.KEY_1);
-        assertEquals(5, GameScreen.currentState);
+        assertEquals(GameScreen.STATE_HELP, GameScreen.currentState);
         assertEquals("the help page is kept", 1, GameScreen.stateTimer);
     }
 

@@ -19,7 +19,7 @@ public class VillageTest {
         if (firstVisit) {
             Game.title();
             GameScreen.setState(GameScreen.STATE_LOADING);
-            Game.until(7);
+            Game.until(GameScreen.STATE_PLAY);
         } else {
             Game.stage(0);
         }
@@ -32,7 +32,7 @@ public class VillageTest {
         GameCanvas game = GameCanvas.instance;
         int[] cutscenes = {7, 0, 1};
         for (int i = 0; i < cutscenes.length; i++) {
-            Game.until(10);
+            Game.until(GameScreen.STATE_DIALOG);
             assertEquals(cutscenes[i], GameScreen.currentSpeaker);
             Game.key(GameScreen.KEY_0);
         }
@@ -54,10 +54,10 @@ public class VillageTest {
                 continue;
             hero.x = GameCanvas.actors[i].x;
             Game.key(GameScreen.KEY_5);
-            assertEquals(10, GameScreen.currentState);
+            assertEquals(GameScreen.STATE_DIALOG, GameScreen.currentState);
             assertEquals(cutscenes[i], GameScreen.currentSpeaker);
             Game.key(GameScreen.KEY_0);
-            assertEquals(7, GameScreen.currentState);
+            assertEquals(GameScreen.STATE_PLAY, GameScreen.currentState);
         }
     }
 
@@ -76,13 +76,13 @@ public class VillageTest {
         }
         Game.key(GameScreen.KEY_5);
         Game.paint(1);
-        assertEquals("the block has ended", 7, GameScreen.currentState);
+        assertEquals("the block has ended", GameScreen.STATE_PLAY, GameScreen.currentState);
         int[][] blocks = {{11, 3}, {13, 4}, {17, 1}};
         for (int i = 0; i < blocks.length; i++) {
             GameCanvas.instance.startCutscene(blocks[i][0]);
             Game.paint(1);
             Game.key(GameScreen.KEY_0);
-            assertEquals(7, GameScreen.currentState);
+            assertEquals(GameScreen.STATE_PLAY, GameScreen.currentState);
             assertEquals(1, GameScreen.slotUnlocked[blocks[i][1]]);
         }
     }
@@ -96,7 +96,7 @@ public class VillageTest {
         assertFalse(GameCanvas.instance.checkActorTalk());
         hero.x = chief.x - hero.width + 1;
         assertTrue(GameCanvas.instance.checkActorTalk());
-        GameScreen.currentState = 7;
+        GameScreen.currentState = GameScreen.STATE_PLAY;
         hero.x = chief.x + 20;
         assertFalse(GameCanvas.instance.checkActorTalk());
         hero.x = GameCanvas.actors[3].x;
