@@ -22,7 +22,7 @@ public class Dialog {
     static final byte KIND_EQUIP = 2;
     static final byte KIND_MATERIAL = 7;
     static final byte MATERIAL = 8;
-    // Cursors in keyStates: the main panel, items, equipment, skills, the save slot, combining,
+    // The cursors of the main panel, items, equipment, skills, the save slot, combining,
     // and the open action list (its row + 1, 0 when closed)
     static final int MAIN = 0;
     static final int ITEMS = 1;
@@ -46,7 +46,7 @@ public class Dialog {
     static int skillCount = 1;
     static byte[] hotkeySkills = new byte[]{0, 1};
     static int[] hotkeyLevels = new int[]{0, 0};
-    static int[] keyStates = new int[11];
+    static int[] cursors = new int[11];
     static String[] slotSummaries;
 
     // The role menu: GameScreen's attributeTabNames, then skills and combining
@@ -109,9 +109,9 @@ public class Dialog {
     }
 
     public void resetPage(int page, boolean reset) {
-        keyStates[page] = 0;
+        cursors[page] = 0;
         if (reset)
-            keyStates[ACTION] = 0;
+            cursors[ACTION] = 0;
     }
 
     public static byte findFreeSlot(byte[][] items) {
@@ -140,7 +140,7 @@ public class Dialog {
 
     // Moves cursor k by step over count rows, wrapping at both ends
     static void move(int k, int step, int count) {
-        keyStates[k] = (keyStates[k] + step + count) % count;
+        cursors[k] = (cursors[k] + step + count) % count;
     }
 
     // The step of an up or down key, else 0
@@ -175,19 +175,19 @@ public class Dialog {
     // The open action list, beside the panel's rows
     void drawActions(int x, int y, String[] actions) {
         GameScreen.drawListBox(x + 96, y + 40, 72, 25 * actions.length + 1, actions, 30);
-        SpriteDraw.enqueueRect(GameScreen.KIND_RECT, x + 96, y + 40 + 25 * (keyStates[ACTION] - 1), 72, 25, false, 20, YELLOW, 31);
+        SpriteDraw.enqueueRect(GameScreen.KIND_RECT, x + 96, y + 40 + 25 * (cursors[ACTION] - 1), 72, 25, false, 20, YELLOW, 31);
     }
 
     // Moves the open action list's cursor; returns the row confirmed, or -1
     int handleActions(int key, int count) {
         if (step(key) != 0) {
-            keyStates[ACTION] = (keyStates[ACTION] - 1 + step(key) + count) % count + 1;
+            cursors[ACTION] = (cursors[ACTION] - 1 + step(key) + count) % count + 1;
         } else if (isConfirm(key)) {
-            int row = keyStates[ACTION] - 1;
-            keyStates[ACTION] = 0;
+            int row = cursors[ACTION] - 1;
+            cursors[ACTION] = 0;
             return row;
         } else if (key == GameScreen.KEY_SOFT_RIGHT) {
-            keyStates[ACTION] = 0;
+            cursors[ACTION] = 0;
         }
         return -1;
     }
@@ -203,15 +203,15 @@ public class Dialog {
         String[] tabs = screen().attributeTabNames;
         GameScreen.drawTitledPanel(x - 20, y, 128, 30 + 22 * mainStates.length, true, "菜单");
         for (int i = 0; i < mainStates.length; i++)
-            screen().drawShadowedText(20, i == keyStates[MAIN], x + 44, y + 26 + 22 * i, i < tabs.length ? tabs[i] : moreEntries[i - tabs.length],
-                    i == keyStates[MAIN] ? YELLOW : WHITE);
+            screen().drawShadowedText(20, i == cursors[MAIN], x + 44, y + 26 + 22 * i, i < tabs.length ? tabs[i] : moreEntries[i - tabs.length],
+                    i == cursors[MAIN] ? YELLOW : WHITE);
     }
 
     public void handleMainPanelKey(int key) {
         if (step(key) != 0)
             move(MAIN, step(key), mainStates.length);
         else if (isConfirm(key))
-            GameScreen.setState(mainStates[keyStates[MAIN]]);
+            GameScreen.setState(mainStates[cursors[MAIN]]);
         else if (key == GameScreen.KEY_SOFT_RIGHT)
             GameScreen.setState(GameScreen.STATE_PLAY);
     }
@@ -228,14 +228,14 @@ public class Dialog {
     public void drawItemPanel(int x, int y) {
         screen().drawPanelBackground(x, y);
         screen().drawTabHeader(x, y + 9, false, "背包");
-        drawRows(x, y, bagRows(), keyStates[ITEMS]);
-        if (keyStates[ACTION] > 0)
+        drawRows(x, y, bagRows(), cursors[ITEMS]);
+        if (cursors[ACTION] > 0)
             drawActions(x, y, screen().itemActionNames);
     }
 
     public void handleItemPanelKey(int key) {
-        int slot = keyStates[ITEMS];
-        if (keyStates[ACTION] > 0) {
+        int slot = cursors[ITEMS];
+        if (cursors[ACTION] > 0) {
             switch (handleActions(key, screen().itemActionNames.length)) {
             case 0:
                 message(itemName(bagItems[slot]) + " " + describe(bagItems[slot]), GameScreen.STATE_ITEM_PANEL);
@@ -253,7 +253,7 @@ public class Dialog {
         } else if (step(key) != 0) {
             move(ITEMS, step(key), bagItems.length);
         } else if (isConfirm(key) && bagItems[slot][0] != 0) {
-            keyStates[ACTION] = 1;
+            cursors[ACTION] = 1;
         } else if (key == GameScreen.KEY_SOFT_LEFT) {
             equip(slot);
         } else if (key == GameScreen.KEY_SOFT_RIGHT) {
@@ -315,15 +315,15 @@ public class Dialog {
         screen().drawTabHeader(x, y + 9, false, "装备");
         for (int i = 0; i < equipItems.length; i++) {
             SpriteDraw.enqueueLabel((byte) 4, equipSlotNames[i], x + 14, y + 44 + 32 * i, 20, WHITE, 20);
-            GameScreen.drawLabeledBox(x + 50, y + 36 + 32 * i, 116, 28, 20, equipItems[i][0] != 0, equipItems[i][0] != 0 ? itemName(equipItems[i]) : "", i == keyStates[EQUIP] ? YELLOW : WHITE);
+            GameScreen.drawLabeledBox(x + 50, y + 36 + 32 * i, 116, 28, 20, equipItems[i][0] != 0, equipItems[i][0] != 0 ? itemName(equipItems[i]) : "", i == cursors[EQUIP] ? YELLOW : WHITE);
         }
-        GameScreen.drawFramedBox(x + 48, y + 34 + 32 * keyStates[EQUIP], 120, 32, 15, false);
+        GameScreen.drawFramedBox(x + 48, y + 34 + 32 * cursors[EQUIP], 120, 32, 15, false);
         if (GameScreen.currentState == GameScreen.STATE_EQUIP_ACTIONS)
             drawActions(x, y, screen().equipActionNames);
     }
 
     public void handleEquipPanelKey(int key) {
-        int slot = keyStates[EQUIP];
+        int slot = cursors[EQUIP];
         if (GameScreen.currentState == GameScreen.STATE_EQUIP_ACTIONS) {
             switch (handleActions(key, screen().equipActionNames.length)) {
             case 0:
@@ -335,14 +335,14 @@ public class Dialog {
                 GameCanvas.player.applyStats();
                 break;
             case -1:
-                if (keyStates[ACTION] > 0)
+                if (cursors[ACTION] > 0)
                     return;
             }
             GameScreen.setState(GameScreen.STATE_EQUIP_PANEL);
         } else if (step(key) != 0) {
             move(EQUIP, step(key), equipItems.length);
         } else if (isConfirm(key) && equipItems[slot][0] != 0) {
-            keyStates[ACTION] = 1;
+            cursors[ACTION] = 1;
             GameScreen.setState(GameScreen.STATE_EQUIP_ACTIONS);
         } else if (key == GameScreen.KEY_SOFT_RIGHT) {
             GameScreen.setState(GameScreen.STATE_MAIN_PANEL);
@@ -363,7 +363,7 @@ public class Dialog {
         GameScreen.drawTitledPanel(x, y, 140, 30 + 22 * skillCount, filled, "技能");
         for (int i = 0; i < skillCount; i++) {
             String keys = (hotkeySkills[0] == i ? " [7]" : "") + (hotkeySkills[1] == i ? " [9]" : "");
-            SpriteDraw.enqueueLabel((byte) 4, skillNames[i] + " " + skillCosts[i] + keys, x + 8, y + 26 + 22 * i, 20, i == keyStates[SKILLS] ? YELLOW : WHITE, 21);
+            SpriteDraw.enqueueLabel((byte) 4, skillNames[i] + " " + skillCosts[i] + keys, x + 8, y + 26 + 22 * i, 20, i == cursors[SKILLS] ? YELLOW : WHITE, 21);
         }
     }
 
@@ -372,9 +372,9 @@ public class Dialog {
         if (step(key) != 0)
             move(SKILLS, step(key), skillCount);
         else if (key == GameScreen.KEY_7)
-            hotkeySkills[0] = (byte) keyStates[SKILLS];
+            hotkeySkills[0] = (byte) cursors[SKILLS];
         else if (key == GameScreen.KEY_9)
-            hotkeySkills[1] = (byte) keyStates[SKILLS];
+            hotkeySkills[1] = (byte) cursors[SKILLS];
         else if (key == GameScreen.KEY_SOFT_RIGHT)
             GameScreen.setState(GameScreen.previousState);
     }
@@ -397,7 +397,7 @@ public class Dialog {
             slotSummaries = readSummaries();
         GameScreen.drawTitledPanel(x, y, 176, 30 + 30 * SAVE_SLOTS, true, "存档");
         for (int i = 0; i < SAVE_SLOTS; i++)
-            GameScreen.drawLabeledBox(x + 8, y + 24 + 30 * i, 160, 28, depth, true, (i + 1) + ". " + slotSummaries[i], i == keyStates[SAVE] ? YELLOW : WHITE);
+            GameScreen.drawLabeledBox(x + 8, y + 24 + 30 * i, 160, 28, depth, true, (i + 1) + ". " + slotSummaries[i], i == cursors[SAVE] ? YELLOW : WHITE);
     }
 
     public void handleSavePanelKey(int key) {
@@ -406,10 +406,10 @@ public class Dialog {
             move(SAVE, step(key), SAVE_SLOTS);
         } else if (isConfirm(key) || key == GameScreen.KEY_SOFT_LEFT) {
             if (saving) {
-                save(keyStates[SAVE]);
+                save(cursors[SAVE]);
                 message("存档成功", GameScreen.STATE_SAVE_PANEL);
             } else {
-                load(keyStates[SAVE]);
+                load(cursors[SAVE]);
             }
         } else if (key == GameScreen.KEY_SOFT_RIGHT) {
             GameScreen.setState(saving ? GameScreen.STATE_MAIN_PANEL : GameScreen.STATE_INTRO);
@@ -508,14 +508,14 @@ public class Dialog {
     public void drawFocusPanel(int x, int y) {
         screen().drawPanelBackground(x, y);
         screen().drawTabHeader(x, y + 9, false, "合成");
-        drawRows(x, y, bagRows(), keyStates[FOCUS]);
+        drawRows(x, y, bagRows(), cursors[FOCUS]);
     }
 
     public void handleFocusPanelKey(int key) {
         if (step(key) != 0)
             move(FOCUS, step(key), bagItems.length);
         else if (isConfirm(key))
-            combine(keyStates[FOCUS]);
+            combine(cursors[FOCUS]);
         else if (key == GameScreen.KEY_SOFT_RIGHT)
             GameScreen.setState(GameScreen.STATE_MAIN_PANEL);
     }

@@ -282,11 +282,11 @@ public final class GameScreen extends Canvas {
         }
 
         currentState = newState;
-        // Entering these states clears every entry of Dialog.keyStates except index 8.
+        // Entering these states clears every entry of Dialog.cursors except the save slot's.
         if (newState == STATE_STORY_TEXT || newState == STATE_INTRO || newState == STATE_PLAY) {
-            for(int i = 0; i < Dialog.keyStates.length; ++i) {
-                if (i != 8) {
-                    Dialog.keyStates[i] = 0;
+            for(int i = 0; i < Dialog.cursors.length; ++i) {
+                if (i != Dialog.SAVE) {
+                    Dialog.cursors[i] = 0;
                 }
             }
         }

@@ -56,7 +56,7 @@ public class Game {
         GameCanvas.effects.removeAllElements();
         Collision.clear();
         Overlay.reset();
-        Dialog.keyStates = new int[11];
+        Dialog.cursors = new int[11];
     }
 
     // Through the splashes, the music prompt (sound off), loading, story and opening, to the title

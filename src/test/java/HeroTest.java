@@ -53,7 +53,7 @@ public class HeroTest {
         assertTrue(Game.shows("选择白虹贯日"));
         Game.key(GameScreen.KEY_SOFT_RIGHT);
         GameScreen.menuCursor = 0;
-        Dialog.keyStates[Dialog.MAIN] = 5;
+        Dialog.cursors[Dialog.MAIN] = 5;
         Game.key(GameScreen.KEY_5);
         Game.key(GameScreen.KEY_8);
         Game.key(GameScreen.KEY_7);

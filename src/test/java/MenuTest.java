@@ -15,7 +15,7 @@ public class MenuTest {
 
     static void roleMenuEntry(int entry) {
         Game.key(GameScreen.KEY_SOFT_RIGHT);
-        Dialog.keyStates[Dialog.MAIN] = entry;
+        Dialog.cursors[Dialog.MAIN] = entry;
         Game.key(GameScreen.KEY_5);
         Game.paint(1);
     }
@@ -64,7 +64,7 @@ public class MenuTest {
         }
         Game.key(GameScreen.KEY_SOFT_RIGHT);
         Game.key(GameScreen.KEY_2);
-        assertEquals(6, Dialog.keyStates[Dialog.MAIN]);
+        assertEquals(6, Dialog.cursors[Dialog.MAIN]);
     }
 
     @Test
@@ -97,7 +97,7 @@ public class MenuTest {
         Game.key(GameScreen.KEY_5);
         assertEquals("dropped", 0, Dialog.bagItems[1][0]);
         int attack = hero.attack;
-        Dialog.keyStates[Dialog.ITEMS] = 5;
+        Dialog.cursors[Dialog.ITEMS] = 5;
         Game.key(GameScreen.KEY_SOFT_LEFT);
         assertEquals(3, Dialog.equipItems[0][0]);
         assertEquals(0, Dialog.bagItems[5][0]);
@@ -105,7 +105,7 @@ public class MenuTest {
         Game.key(GameScreen.KEY_5);
         Game.key(GameScreen.KEY_FIRE);
         Game.key(GameScreen.KEY_5);
-        assertEquals("an empty slot has no actions", 0, Dialog.keyStates[Dialog.ACTION]);
+        assertEquals("an empty slot has no actions", 0, Dialog.cursors[Dialog.ACTION]);
     }
 
     @Test
@@ -146,7 +146,7 @@ public class MenuTest {
         assertEquals(1, Dialog.hotkeySkills[0]);
         assertEquals(0, Dialog.hotkeySkills[1]);
         Game.key(GameScreen.KEY_8);
-        assertEquals("only learnt skills", 0, Dialog.keyStates[Dialog.SKILLS]);
+        assertEquals("only learnt skills", 0, Dialog.cursors[Dialog.SKILLS]);
     }
 
     @Test
@@ -175,7 +175,7 @@ public class MenuTest {
         assertEquals(1, Dialog.bagItems[0][1]);
         assertEquals(0, Dialog.bagItems[1][0]);
         Game.until(GameScreen.STATE_FOCUS_PANEL);
-        Dialog.keyStates[Dialog.FOCUS] = 5;
+        Dialog.cursors[Dialog.FOCUS] = 5;
         Game.key(GameScreen.KEY_5);
         Game.paint(1);
         assertTrue(Game.shows("需要两件相同物品"));

@@ -16,9 +16,9 @@ public class SaveTest {
     // Saves the running game in a slot through the role menu's save panel
     static void save(int slot) {
         Game.key(GameScreen.KEY_SOFT_RIGHT);
-        Dialog.keyStates[Dialog.MAIN] = 4;
+        Dialog.cursors[Dialog.MAIN] = 4;
         Game.key(GameScreen.KEY_5);
-        Dialog.keyStates[Dialog.SAVE] = slot;
+        Dialog.cursors[Dialog.SAVE] = slot;
         Game.key(GameScreen.KEY_5);
         Game.until(GameScreen.STATE_SAVE_PANEL);
         Game.key(GameScreen.KEY_SOFT_RIGHT);
