@@ -638,7 +638,7 @@ static public int[] shuffle(int count, int[] values) {
     	GameScreen.clearFlag(-4);
     	GameScreen.clearFlag(52);
     	GameScreen.clearFlag(-3);
-    	player.setState((byte) 9);
+    	player.setState(9);
     	player.state = 9;
     	player.nextState = 9;
     	
@@ -1778,7 +1778,7 @@ static public int[] shuffle(int count, int[] values) {
 		switch (scriptIndex) {
 		case 0:
 			if (gameRank == 0) {
-				player.setState((byte) 31);
+				player.setState(31);
 				player.flipped = false;
 				Camera.viewX = 0;
 				scriptRunning = true;
@@ -1809,7 +1809,7 @@ static public int[] shuffle(int count, int[] values) {
 			if (gameRank == 5 && enemies != null && enemies[0].state == 19) {
 				scriptRunning = true;
 				scriptTimer = 0;
-				player.setState((byte) 9);
+				player.setState(9);
 			}
 			break;
 		default:
@@ -1836,7 +1836,7 @@ static public int[] shuffle(int count, int[] values) {
 		
 		switch (scriptIndex) {
 		case 0: {
-			player.setState((byte) 9);
+			player.setState(9);
 			Camera.viewX = 230;
 			actors[0].active = false;
 			if (scriptTimer == 0) {
@@ -1867,12 +1867,12 @@ static public int[] shuffle(int count, int[] values) {
 			if (scriptTimer == 10) {
 				Camera.viewX = 0;
 				actors[0].active = true;
-				player.setState((byte) 31);
+				player.setState(31);
 			}
 			if (player.x > 150) {
 				player.x = 150;
 				if (player.state != 9) {
-					player.setState((byte) 9);
+					player.setState(9);
 				}
 				startCutscene(0);
 			}
@@ -1884,10 +1884,10 @@ static public int[] shuffle(int count, int[] values) {
 			break;
 		case 2:
 			if (camera.isAtEdge(player.x, player.y, player.flipped) && player.state != 31) {
-				player.setState((byte) 31);
+				player.setState(31);
 			}
 			if (player.x > 250) {
-				player.setState((byte) 9);
+				player.setState(9);
 			}
 			if (scriptTimer == 30) {
 				startCutscene(1);
@@ -1912,16 +1912,16 @@ static public int[] shuffle(int count, int[] values) {
 			break;
 		case 4:
 			if (scriptTimer == 10) {
-				enemies[0].setState((byte) 24);
+				enemies[0].setState(24);
 			}
 			if (scriptTimer >= 13) {
-				enemies[0].setState((byte) 9);
+				enemies[0].setState(9);
 			}
 			if (scriptTimer == 30) {
 				startCutscene(16);
 			}
 			if (scriptTimer == 35) {
-				player.setState((byte) 31);
+				player.setState(31);
 			}
 			if (scriptTimer == 60) {
 				scriptDone[scriptIndex] = 1;
@@ -1935,16 +1935,16 @@ static public int[] shuffle(int count, int[] values) {
 			break;
 		case 5:
 			if (scriptTimer == 10) {
-				player.setState((byte) 18);
+				player.setState(18);
 			}
 			if (scriptTimer == 15) {
-				player.setState((byte) 18);
+				player.setState(18);
 			}
 			if (scriptTimer == 20) {
-				player.setState((byte) 18);
+				player.setState(18);
 			}
 			if (scriptTimer == 25) {
-				player.setState((byte) 18);
+				player.setState(18);
 			}
 			if (scriptTimer == 30) {
 				startCutscene(19);
@@ -2414,7 +2414,7 @@ static public int[] shuffle(int count, int[] values) {
         case 120:
         	GameScreen.setState(STATE_TITLE);	        	
         	GameScreen.slotUnlocked[2]=1;        	
-        	gameRank = (byte) 0; 
+        	gameRank = 0; 
         	return;
         	   
 		default:

@@ -153,39 +153,39 @@ public final class GameScreen extends Canvas {
    public static final byte SLOT_0 = 0;
    public static final byte SLOT_1 = 1;
    public static final byte SLOT_2 = 2;
-   public static final byte SPRITE_30_A = (byte)30;
-   public static final byte SPRITE_30_B = (byte)30;
-   public static final byte SPRITE_31 = (byte)31;
-   public static final byte SPRITE_32 = (byte)32;
-   public static final byte SPRITE_33 = (byte)33;
-   public static final byte SPRITE_34 = (byte)34;
-   public static final byte SPRITE_35 = (byte)35;
-   public static final byte SPRITE_36 = (byte)36;
-   public static final byte SPRITE_37 = (byte)37;
-   public static final byte SPRITE_38 = (byte)38;
-   public static final byte SPRITE_39 = (byte)39;
-   public static final byte SPRITE_40 = (byte)40;
-   public static final byte SPRITE_41 = (byte)41;
-   public static final byte SPRITE_42 = (byte)42;
-   public static final byte SPRITE_43 = (byte)43;
-   public static final byte SPRITE_44 = (byte)44;
-   public static final byte SPRITE_45 = (byte)45;
-   public static final byte SPRITE_46 = (byte)46;
-   public static final byte SPRITE_47 = (byte)47;
-   public static final byte SPRITE_48 = (byte)48;
-   public static final byte SPRITE_49 = (byte)49;
-   public static final byte SPRITE_50 = (byte)50;
-   public static final byte SPRITE_51 = (byte)51;
-   public static final byte SPRITE_52 = (byte)52;
-   public static final byte SPRITE_53 = (byte)53;
-   public static final byte SPRITE_54 = (byte)54;
-   public static final byte SPRITE_55 = (byte)55;
-   public static final byte SPRITE_56 = (byte)56;
-   public static final byte SPRITE_57 = (byte)57;
-   public static final byte SPRITE_58 = (byte)58;
-   public static final byte SPRITE_59 = (byte)59;
-   public static final byte SPRITE_60 = (byte)60;
-   public static final byte SPRITE_61 = (byte)61;
+   public static final byte SPRITE_30_A = 30;
+   public static final byte SPRITE_30_B = 30;
+   public static final byte SPRITE_31 = 31;
+   public static final byte SPRITE_32 = 32;
+   public static final byte SPRITE_33 = 33;
+   public static final byte SPRITE_34 = 34;
+   public static final byte SPRITE_35 = 35;
+   public static final byte SPRITE_36 = 36;
+   public static final byte SPRITE_37 = 37;
+   public static final byte SPRITE_38 = 38;
+   public static final byte SPRITE_39 = 39;
+   public static final byte SPRITE_40 = 40;
+   public static final byte SPRITE_41 = 41;
+   public static final byte SPRITE_42 = 42;
+   public static final byte SPRITE_43 = 43;
+   public static final byte SPRITE_44 = 44;
+   public static final byte SPRITE_45 = 45;
+   public static final byte SPRITE_46 = 46;
+   public static final byte SPRITE_47 = 47;
+   public static final byte SPRITE_48 = 48;
+   public static final byte SPRITE_49 = 49;
+   public static final byte SPRITE_50 = 50;
+   public static final byte SPRITE_51 = 51;
+   public static final byte SPRITE_52 = 52;
+   public static final byte SPRITE_53 = 53;
+   public static final byte SPRITE_54 = 54;
+   public static final byte SPRITE_55 = 55;
+   public static final byte SPRITE_56 = 56;
+   public static final byte SPRITE_57 = 57;
+   public static final byte SPRITE_58 = 58;
+   public static final byte SPRITE_59 = 59;
+   public static final byte SPRITE_60 = 60;
+   public static final byte SPRITE_61 = 61;
    boolean fullScreenEnabled;
    static byte dialogNextState;
    static String[] currentDialogLines;
@@ -196,25 +196,25 @@ public final class GameScreen extends Canvas {
    /**
     * A 1 marks an open map slot. Only slot 0 is open at first.
     */
-   static byte[] slotUnlocked = new byte[]{(byte)1, (byte)0, (byte)0, (byte)0, (byte)0};
+   static byte[] slotUnlocked = new byte[]{1, 0, 0, 0, 0};
    /**
     * The stage rank each slot loads. Each entry points at the first stage of an area in
     * locationNames.
     */
-   final byte[][] slotItemIndex = new byte[][]{{(byte)0}, {(byte)1}, {(byte)6}, {(byte)11}, {(byte)16}};
+   final byte[][] slotRanks = new byte[][]{{0}, {1}, {6}, {11}, {16}};
    /**
     * The position of each slot icon on the map. The player spawn after a wipe is derived from it.
     */
-   final short[][] spawnPoints = new short[][]{{(short)151, (short)156}, {(short)118, (short)7}, {(short)0, (short)106}, {(short)0, (short)0}, {(short)10, (short)239}};
+   final short[][] spawnPoints = new short[][]{{151, 156}, {118, 7}, {0, 106}, {0, 0}, {10, 239}};
    /**
     * Where the selection cursor sits for each slot.
     */
-   short[][] slotPositions = new short[][]{{(short)196, (short)220}, {(short)143, (short)81}, {(short)37, (short)188}, {(short)20, (short)70}, {(short)103, (short)298}};
+   short[][] slotPositions = new short[][]{{196, 220}, {143, 81}, {37, 188}, {20, 70}, {103, 298}};
    int selectedSlot;
    boolean bannerActive;
    int pageIndex;
    // Sine of 0..90 degrees, scaled by 65536
-   private static final int[] sinTable = new int[]{0, 1143, 2287, 3429, 4571, 5711, 6850, 7986, 9120, 10252, 11380, 12504, 13625, 14742, 15854, 16961, 18064, 19160, 20251, 21336, 22414, 23486, 24550, 25606, 26655, 27696, 28729, 29752, 30767, 31772, '翿', 33753, 34728, 35693, 36647, 37589, 38521, 39440, 40347, 41243, 42125, 42995, 43852, 44695, 45525, 46340, 47142, 47929, 48702, 49460, 50203, 50931, 51643, 52339, 53019, 53683, 54331, 54963, 55577, 56175, 56755, 57319, 57864, 58393, 58903, 59395, 59870, 60326, 60763, 61183, 61583, 61965, 62328, 62672, 62997, 63302, 63589, 63856, 64103, 64331, 64540, 64729, 64898, 65047, 65176, 65286, 65376, 65446, 65496, 65526, 65536};
+   private static final int[] sinTable = new int[]{0, 1143, 2287, 3429, 4571, 5711, 6850, 7986, 9120, 10252, 11380, 12504, 13625, 14742, 15854, 16961, 18064, 19160, 20251, 21336, 22414, 23486, 24550, 25606, 26655, 27696, 28729, 29752, 30767, 31772, 32767, 33753, 34728, 35693, 36647, 37589, 38521, 39440, 40347, 41243, 42125, 42995, 43852, 44695, 45525, 46340, 47142, 47929, 48702, 49460, 50203, 50931, 51643, 52339, 53019, 53683, 54331, 54963, 55577, 56175, 56755, 57319, 57864, 58393, 58903, 59395, 59870, 60326, 60763, 61183, 61583, 61965, 62328, 62672, 62997, 63302, 63589, 63856, 64103, 64331, 64540, 64729, 64898, 65047, 65176, 65286, 65376, 65446, 65496, 65526, 65536};
    static int angleResult;
    /**
     * One ARGB value per screen pixel: 240 * 320 = 76800.
@@ -467,7 +467,7 @@ public final class GameScreen extends Canvas {
             case STATE_GAME_MENU:
                 previousState = STATE_GAME_MENU;
                 fillScreen(graphics, 0);
-                this.drawSelectionMenu(graphics, GameCanvas.camera.viewX + 'x' - 44, this.menuY);
+                this.drawSelectionMenu(graphics, GameCanvas.camera.viewX + 120 - 44, this.menuY);
                 break;
             case STATE_SETTINGS:
                 fillScreen(graphics, 0);
@@ -506,7 +506,7 @@ public final class GameScreen extends Canvas {
                 gameState.update();
                 if (gameState.scriptDone[0] == 0) {
                     GameCanvas.camera.viewX = 230;
-                    gameState.player.setState((byte)9);
+                    gameState.player.setState(9);
                 }
 
                 gameState.render(graphics, true);
@@ -556,7 +556,7 @@ public final class GameScreen extends Canvas {
                 break;
             case STATE_MAIN_PANEL:
                 fillScreen(graphics, 0);
-                menuController.drawMainPanel(GameCanvas.camera.viewX + 'x' - 44, this.menuY);
+                menuController.drawMainPanel(GameCanvas.camera.viewX + 120 - 44, this.menuY);
                 this.drawSoftKeyLabels("", "返回");
                 break;
             case STATE_STATUS_PANEL:
@@ -660,7 +660,7 @@ public final class GameScreen extends Canvas {
     public void tickWaitingState() {
         if (gameState.player.state == 21 || gameState.player.state == 9) {
             gameState.player.controllable = false;
-            gameState.player.setState((byte)21);
+            gameState.player.setState(21);
         }
 
         ++stateTimer;
@@ -736,7 +736,7 @@ public final class GameScreen extends Canvas {
 
         if (gameState.scriptDone[0] == 0) {
             GameCanvas.camera.viewX = 230;
-            gameState.player.setState((byte)9);
+            gameState.player.setState(9);
         }
 
         int yOffset = 50;
@@ -1027,7 +1027,7 @@ public final class GameScreen extends Canvas {
                 gameState.player.x = spawnPoints[selectedSlot][0] + 5 + 35;
                 gameState.player.y = spawnPoints[selectedSlot][1] - 15 + 62;
                 gameState.player.flipped = false;
-                gameState.player.setState((byte)9);
+                gameState.player.setState(9);
                 gameState.player.state = 9;
                 gameState.player.nextState = 9;
             } else {
@@ -1515,7 +1515,7 @@ public final class GameScreen extends Canvas {
               break;
           // On map select, keys are ignored while the locked-map banner runs, which
           // drawMapSelect ends after 25 frames. A locked slot only starts that banner. An open
-          // slot loads the stage rank stored in slotItemIndex.
+          // slot loads the stage rank stored in slotRanks.
           case STATE_SLOT_SELECT:
               if (actionPending) {
                   return;
@@ -1528,7 +1528,7 @@ public final class GameScreen extends Canvas {
                       if (slotUnlocked[this.selectedSlot] == 1) {
                           setState(STATE_LOADING);
                           slotConfirmed = true;
-                          gameState.gameRank = this.slotItemIndex[this.selectedSlot][0];
+                          gameState.gameRank = this.slotRanks[this.selectedSlot][0];
                       } else {
                           actionPending = true;
                       }
@@ -1815,7 +1815,7 @@ public final class GameScreen extends Canvas {
         if (index < 6) {
             SpriteDraw.enqueueImageRegion(48, x, y, 52, 13 * index, 32, 13, 20, (byte)0, 20);
         } else {
-            SpriteDraw.enqueueImageRegion(48, x, y, 52, 'N' + 11 * (index - 6), 32, 11, 20, (byte)0, 20);
+            SpriteDraw.enqueueImageRegion(48, x, y, 52, 78 + 11 * (index - 6), 32, 11, 20, (byte)0, 20);
         }
     }
 
